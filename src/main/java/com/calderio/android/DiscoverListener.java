@@ -1,0 +1,8 @@
+package com.calderio.android;
+
+public interface DiscoverListener {
+	public void onDiscoverTimeout();
+
+	public void onDiscoverDevices(String devicesString);
+
+}

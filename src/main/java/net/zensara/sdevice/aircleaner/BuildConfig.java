@@ -1,0 +1,5 @@
+package net.zensara.sdevice.aircleaner;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
