@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.view.annotation.event.OnCompoundButtonCheckedChange;
 
+import net.zensara.sdevice.aircleaner.DeviceActivity;
 import net.zensara.sdevice.aircleaner.R;
 import net.zensara.ugenframework.Callback;
 import net.zensara.ugenframework.Dialog;
@@ -19,7 +20,7 @@ import net.zensara.ugenframework.Storage;
 /**
  * 空气净化器
  */
-public class Fragment_aircleaner  extends net.zensara.ugenframework.BaseFragment{
+public class Fragment_aircleaner  extends BaseFragment{
 	private static  String TAG="=====Fragment_aircleaner.class====";
 	private TextView textView;
 	private Context context;
@@ -98,9 +99,9 @@ public class Fragment_aircleaner  extends net.zensara.ugenframework.BaseFragment
 						// Sends only on OK; cancel sends nothing, so the switch can show a state
 						// the device never received.
 						if(isON)
-							((AirCleanerActivity) context).pushMSG("{\"action\":\"power\",\"data\":\"open\"}");
+							((DeviceActivity) context).pushMSG("{\"action\":\"power\",\"data\":\"open\"}");
 						else
-							((AirCleanerActivity) context).pushMSG("{\"action\":\"power\",\"data\":\"close\"}");
+							((DeviceActivity) context).pushMSG("{\"action\":\"power\",\"data\":\"close\"}");
 						
 					}
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.zensara.sdevice.aircleaner.CaldeRioConfigActivity;
+import net.zensara.sdevice.aircleaner.FindDeviceActivity;
 import net.zensara.sdevice.aircleaner.R;
 
 import org.json.JSONException;
@@ -59,8 +59,8 @@ public class Fragment_device_search extends BaseFragment {
 
         context = this.getActivity();
 
-        // The host must be an CaldeRioConfigActivity, which owns the shared CaldeRioApi.
-        caldeRioApi = ((CaldeRioConfigActivity) context).getCaldeRioApi();
+        // The host must be an FindDeviceActivity, which owns the shared CaldeRioApi.
+        caldeRioApi = ((FindDeviceActivity) context).getCaldeRioApi();
 
         renderView(view);
         searchDevice();

@@ -1,0 +1,56 @@
+/* Stand-in for AChartEngine's XYSeries: a list of (x, y) points plus text annotations. */
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYSeries {
+
+	private final String title;
+	private final int scaleNumber;
+	private final List<double[]> points = new ArrayList<double[]>();
+	private final List<String> annotations = new ArrayList<String>();
+	private final List<double[]> annotationPoints = new ArrayList<double[]>();
+
+	public XYSeries(String title, int scaleNumber) {
+		this.title = title;
+		this.scaleNumber = scaleNumber;
+	}
+
+	public void add(double x, double y) {
+		points.add(new double[] { x, y });
+	}
+
+	public int getItemCount() {
+		return points.size();
+	}
+
+	public double getX(int index) {
+		return points.get(index)[0];
+	}
+
+	public double getY(int index) {
+		return points.get(index)[1];
+	}
+
+	public void addAnnotation(String annotation, double x, double y) {
+		annotations.add(annotation);
+		annotationPoints.add(new double[] { x, y });
+	}
+
+	public int getAnnotationCount() {
+		return annotations.size();
+	}
+
+	public String getAnnotationAt(int index) {
+		return annotations.get(index);
+	}
+
+	public double getAnnotationX(int index) {
+		return annotationPoints.get(index)[0];
+	}
+
+	public double getAnnotationY(int index) {
+		return annotationPoints.get(index)[1];
+	}
+}
