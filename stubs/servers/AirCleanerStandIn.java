@@ -1,4 +1,4 @@
-// Stands in for the KJ705-P air cleaner (the Wi-Fi device the app adds and drives), as a plain
+// Stands in for the air cleaner (the Wi-Fi device the app adds and drives), as a plain
 // program on its own host: it answers the app's UDP discovery ("mxchip!" on port 4002) with
 // "<mac>,<ip>", its UDP activation (device_activate on port 4003) with a {"code": ...} reply, and
 // its MQTT commands on "<deviceId>/in" with {"action": ..., "data": ...} reports on
