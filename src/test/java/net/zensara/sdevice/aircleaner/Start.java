@@ -2,6 +2,8 @@ package net.zensara.sdevice.aircleaner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,18 +16,58 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start command: runs MainActivity in Robolectric and prints what the screen shows. */
+/**
+ * The start command: runs MainActivity in Robolectric and prints what the screen shows. The
+ * property "steps" plays a person, e.g. -Dsteps="type login_loginName 13900000001; tap login;
+ * wait 3000": type ID TEXT, tap ID, code ID PHONE (types the SMS code the cloud stand-in issued),
+ * back, wait MS. The screen is printed after each step.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	@Test
-	public void start() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		System.out.println("== MainActivity");
-		print(activity.getWindow().getDecorView(), "");
+	public void start() throws Exception {
+		Activity activity = Robolectric.setupActivity(MainActivity.class);
+		show(activity, "start");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		System.out.println("== after 1.5 s");
+		show(activity, "after 1.5 s");
+		for (String step : System.getProperty("steps", "").split(";")) {
+			String[] words = step.trim().split(" ", 3);
+			if (words[0].equals("type") || words[0].equals("code")) {
+				String text = words.length < 3 ? "" : words[0].equals("code") ? TestSupport.smsCode(words[2]) : words[2];
+				((TextView) find(activity, words[1])).setText(text);
+			} else if (words[0].equals("tap")) {
+				find(activity, words[1]).performClick();
+			} else if (words[0].equals("back")) {
+				activity.onBackPressed();
+			} else if (words[0].equals("wait")) {
+				for (long waited = 0; waited < Long.parseLong(words[1]); waited += 50) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+					Thread.sleep(50);
+				}
+			} else {
+				continue;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+						.setup().get();
+			}
+			show(activity, step.trim());
+		}
+	}
+
+	static View find(Activity activity, String id) {
+		return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+	}
+
+	static void show(Activity activity, String title) {
+		System.out.println("== " + activity.getClass().getSimpleName() + ", " + title);
 		print(activity.getWindow().getDecorView(), "");
+		if (TestSupport.alert() != null) {
+			System.out.println("   alert: " + TestSupport.alert());
+		}
 	}
 
 	static void print(View view, String indent) {
