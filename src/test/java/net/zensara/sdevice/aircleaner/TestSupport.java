@@ -35,7 +35,7 @@ public final class TestSupport {
 	public static final String STANDINS = System.getProperty("standins.dir", "target/standins");
 	public static final String DEVICE_ID = "ac8558c1-6797-42be-bd65-17e62f0234dc";
 	public static final String DEVICE_MAC = "C8:93:46:4A:00:01";
-	private static final AtomicInteger phones = new AtomicInteger();
+	private static final AtomicInteger phones = new AtomicInteger(new java.util.Random().nextInt(5000));
 
 	/** Runs what is due on the main looper until the condition holds (the clock stands still). */
 	public static void waitFor(BooleanSupplier condition) {
@@ -75,7 +75,7 @@ public final class TestSupport {
 
 	/** A mobile number no other test uses in this run of the cloud stand-in. */
 	public static String newPhone() {
-		return String.format("139%04d%04d", System.currentTimeMillis() / 1000 % 10000, phones.incrementAndGet());
+		return String.format("139%04d%04d", System.currentTimeMillis() / 1000 % 10000, phones.incrementAndGet() % 10000);
 	}
 
 	/** The last SMS code the cloud stand-in issued for this phone (it prints them to its log). */
