@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.view.Fragment_feedback;
 import net.zensara.sdevice.aircleaner.view.Fragment_userinfo;
 import net.zensara.ugenframework.Storage;
@@ -209,7 +210,7 @@ public class UserinfoTest {
 	public void manageDevicesRenameAndDeleteReachTheCloud() throws Exception {
 		open("device", true);
 		waitFor(() -> row() != null);
-		assertEquals("KJ705-P空气净化器", row().getText().toString());
+		assertEquals(Const.AIR_CLEAN_DEFALUT_NAME, row().getText().toString());
 		sheetButton("重命名");
 		((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText("客厅");
 		press(DialogInterface.BUTTON_POSITIVE);
