@@ -130,7 +130,7 @@ public class Fragment_device_searchList extends BaseFragment {
                 Map<String, Object> _device = devices.get(i);
                 // Devices are matched by "mac", so repeated reports of the same device are
                 // ignored.
-                if (_device.get("mac").toString().equals(device.get("mac").toString())) {
+                if (_device.get("mac").equals(device.get("mac"))) {
                     isMultiple = true;
                     break;
                 }
