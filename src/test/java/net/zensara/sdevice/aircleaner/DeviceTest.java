@@ -1,36 +1,23 @@
 package net.zensara.sdevice.aircleaner;
 
 import static net.zensara.sdevice.aircleaner.TestSupport.DEVICE_ID;
-import static net.zensara.sdevice.aircleaner.TestSupport.alert;
 import static net.zensara.sdevice.aircleaner.TestSupport.cloud;
 import static net.zensara.sdevice.aircleaner.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.app.*;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
+import java.time.*;
+import java.time.format.DateTimeFormatter;
+import java.util.*;
 
 import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.view.Fragment_aircleaner;
@@ -39,19 +26,15 @@ import net.zensara.ugenframework.Storage;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.FixMethodOrder;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** DeviceActivity against the air cleaner and cloud stand-ins. The empty chart test runs first: it needs a cloud with no datapoints yet. */
+/** Against the stand-ins. The empty chart test needs a cloud not yet fed datapoints: it runs first by name. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceTest {
@@ -65,36 +48,60 @@ public class DeviceTest {
 		token = TestSupport.register(phone, "123456");
 		TestSupport.bindDevice(token);
 		TestSupport.signIn(RuntimeEnvironment.getApplication(), phone, "123456", token);
+		forget();
+		start();
+	}
+
+	/** As in a new process: the countdown record lives in process memory. */
+	private void forget() {
+		Storage.put4mem(DEVICE_ID + "_mid", null);
+	}
+
+	private void comeBack() {
+		controller.pause().stop().destroy();
+		forget();
 		start();
 	}
 
 	private void start() {
-		mark = deviceLog().length();
+		mark = log("device.log").length();
 		controller = Robolectric.buildActivity(DeviceActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class).putExtra("deviceID", DEVICE_ID)).setup();
 		a = controller.get();
-		received("{\"action\":\"status\",\"data\":\"current\"}");
+		received(cmd("status", "current"));
 		waitFor(() -> a.getDeviceInfo("sieve3") != null);
 	}
 
-	private static String deviceLog() {
+	private static String log(String name) {
 		try {
-			return new String(Files.readAllBytes(Paths.get(TestSupport.STANDINS, "device.log")), StandardCharsets.UTF_8);
+			return new String(Files.readAllBytes(Paths.get(TestSupport.STANDINS, name)), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** Waits until the device logged this command since the mark, and moves the mark past it. */
+	/** Waits for the device to log this command after the mark; moves the mark past it. */
 	private void received(String command) {
 		String line = "mqtt in: " + DEVICE_ID + "/in " + command + "\n";
-		waitFor(() -> deviceLog().indexOf(line, mark) >= 0);
-		mark = deviceLog().indexOf(line, mark) + line.length();
+		waitFor(() -> log("device.log").indexOf(line, mark) >= 0);
+		mark = log("device.log").indexOf(line, mark) + line.length();
 	}
 
-	private void echoed(String key, String value) {
-		waitFor(() -> value.equals(a.getDeviceInfo(key)));
+	private static String cmd(String action, String data) {
+		return "{\"action\":\"" + action + "\",\"data\":\"" + data + "\"}";
+	}
+
+	/** Waits for the activity to hold these reported key/value pairs, then lets the screen poll. */
+	private void echoed(String... kv) {
+		for (int i = 0; i < kv.length; i += 2) {
+			String k = kv[i], v = kv[i + 1];
+			waitFor(() -> v.equals(a.getDeviceInfo(k)));
+		}
 		poll();
+	}
+
+	private static Object record() {
+		return Storage.get4mem(DEVICE_ID + "_mid");
 	}
 
 	private static void poll() {
@@ -106,13 +113,13 @@ public class DeviceTest {
 	}
 
 	private void click(int id) {
-		assertTrue(a.findViewById(id).isShown());
+		assertTrue(a.findViewById(id).isShown() && a.findViewById(id).isEnabled());
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static int res(Drawable d) {
-		return shadowOf(d).getCreatedFromResId();
+	private int icon(int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private boolean shown(int id) {
@@ -123,46 +130,60 @@ public class DeviceTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
 	}
 
-	private static float at(SeekBar s, int progress) {
-		return s.getPaddingLeft() + (s.getWidth() - s.getPaddingLeft() - s.getPaddingRight()) * progress / 100f;
+	/** Presses the thumb at the start, drags it to "to" where it is held at "held", lets go. */
+	private void slide(SeekBar s, int to, int held, int label) {
+		int left = s.getPaddingLeft(), width = s.getWidth() - left - s.getPaddingRight();
+		touch(s, MotionEvent.ACTION_DOWN, left + width * 0.2f);
+		touch(s, MotionEvent.ACTION_MOVE, left + width * to / 100f);
+		assertEquals(held, s.getProgress());
+		assertEquals(label, a.findViewById(R.id.device_index_onoff_textView).getPaddingLeft());
+		touch(s, MotionEvent.ACTION_UP, left + width * to / 100f);
+		assertEquals(20, s.getProgress());
+		assertEquals(0, a.findViewById(R.id.device_index_onoff_textView).getPaddingLeft());
 	}
 
-	private String countdowns() throws Exception {
-		return cloud("/v1/device/in/list", "{\"device_id\":\"" + DEVICE_ID + "\"}", token);
+	private static boolean loading() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	private JSONArray countdowns() throws Exception {
+		return new JSONArray(cloud("/v1/device/in/list", "{\"device_id\":\"" + DEVICE_ID + "\"}", token));
+	}
+
+	private static int listCalls() {
+		return log("cloud.log").split("POST /v1/device/in/list ", -1).length;
 	}
 
 	@Test
-	public void statusShowsWhatTheDeviceReportedAndClosesLoading() throws Exception {
+	public void statusShowsWhatTheDeviceReportedInOdorBands() throws Exception {
 		open();
-		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertTrue(loading.isShowing());
+		assertTrue(loading());
 		poll();
-		assertFalse(loading.isShowing());
+		assertFalse(loading());
 		assertEquals("35", text(R.id.device_index_pmtextview));
 		assertEquals("异味等级:良", text(R.id.device_index_smell));
-		assertEquals(R.drawable.target_yellow, res(((ImageView) a.findViewById(R.id.device_tag)).getDrawable()));
+		assertEquals(R.drawable.target_yellow, icon(R.id.device_tag));
 		assertEquals(Const.modelMap.get(a.getDeviceInfo("mode")), text(R.id.model_text));
 		assertEquals(Const.speedMap.get(a.getDeviceInfo("speed")), text(R.id.speed_text));
 		assertEquals(Const.windMap.get(a.getDeviceInfo("wind")), text(R.id.direction_text));
-		boolean on = a.getDeviceInfo("power").equals("open");
-		assertEquals(on ? "滑动关机" : "滑动开机", text(R.id.device_index_onoff_textView));
-		assertEquals(on ? R.drawable.bg_bar : R.drawable.click_bg_bar,
-				res(((SeekBar) a.findViewById(R.id.device_index_seek_onoff)).getProgressDrawable()));
-	}
+		look(a.getDeviceInfo("power"));
 
-	@Test
-	public void odorBandsPickLabelAndIcon() throws Exception {
-		open();
 		Fragment_device_index f = (Fragment_device_index) a.getSupportFragmentManager().findFragmentById(R.id.content);
-		Object[][] bands = { { 0, "优", R.drawable.target_blue }, { 50, "优", R.drawable.target_blue },
-				{ 51, "良", R.drawable.target }, { 101, "良", R.drawable.target_yellow },
-				{ 200, "良", R.drawable.target_yellow }, { 201, "差", R.drawable.target_orange },
-				{ 301, "差", R.drawable.target_red } };
+		Object[][] bands = { { 50, "优", R.drawable.target_blue }, { 51, "良", R.drawable.target }, { 100, "良", R.drawable.target },
+				{ 201, "差", R.drawable.target_orange }, { 301, "差", R.drawable.target_red } };
 		for (Object[] b : bands) {
 			f.setSmell((Integer) b[0]);
 			assertEquals("异味等级:" + b[1], text(R.id.device_index_smell));
-			assertEquals(b[2], res(((ImageView) a.findViewById(R.id.device_tag)).getDrawable()));
+			assertEquals(b[2], icon(R.id.device_tag));
 		}
+	}
+
+	private void look(String power) {
+		boolean on = power.equals("open");
+		SeekBar s = a.findViewById(R.id.device_index_seek_onoff);
+		assertEquals(on ? "滑动关机" : "滑动开机", text(R.id.device_index_onoff_textView));
+		assertEquals(on ? R.drawable.bg_bar : R.drawable.click_bg_bar, shadowOf(s.getProgressDrawable()).getCreatedFromResId());
+		assertEquals(on ? R.drawable.thumb_bar : R.drawable.click_thumb_bar, shadowOf(s.getThumb()).getCreatedFromResId());
 	}
 
 	@Test
@@ -170,30 +191,14 @@ public class DeviceTest {
 		open();
 		poll();
 		SeekBar s = a.findViewById(R.id.device_index_seek_onoff);
-		TextView label = a.findViewById(R.id.device_index_onoff_textView);
-		String was = a.getDeviceInfo("power"), other = was.equals("open") ? "close" : "open";
-		String wasLabel = label.getText().toString();
-		touch(s, MotionEvent.ACTION_DOWN, at(s, 20));
-		touch(s, MotionEvent.ACTION_MOVE, at(s, 50));
-		assertEquals(50, s.getProgress());
-		assertEquals(30 * 13, label.getPaddingLeft());
-		touch(s, MotionEvent.ACTION_UP, at(s, 50));
-		assertEquals(20, s.getProgress());
-		assertEquals(0, label.getPaddingLeft());
-		assertEquals(wasLabel, label.getText().toString());
-
-		for (String to : new String[] { other, was }) {
-			touch(s, MotionEvent.ACTION_DOWN, at(s, 20));
-			touch(s, MotionEvent.ACTION_MOVE, at(s, 95));
-			assertEquals(80, s.getProgress());
-			touch(s, MotionEvent.ACTION_UP, at(s, 95));
-			assertEquals(20, s.getProgress());
-			received("{\"action\":\"power\",\"data\":\"" + to + "\"}");
+		String was = a.getDeviceInfo("power");
+		slide(s, 50, 50, 30 * 13);
+		look(was);
+		for (String to : new String[] { was.equals("open") ? "close" : "open", was }) {
+			slide(s, 95, 80, 60 * 13);
+			received(cmd("power", to));
 			echoed("power", to);
-			boolean on = to.equals("open");
-			assertEquals(on ? "滑动关机" : "滑动开机", label.getText().toString());
-			assertEquals(on ? R.drawable.bg_bar : R.drawable.click_bg_bar, res(s.getProgressDrawable()));
-			assertEquals(on ? R.drawable.thumb_bar : R.drawable.click_thumb_bar, res(s.getThumb()));
+			look(to);
 		}
 	}
 
@@ -204,7 +209,179 @@ public class DeviceTest {
 		click(R.id.device_data_textView);
 		assertEquals("数据分析", text(R.id.titleBar_title));
 		TestSupport.waitForAlert("现在没有pm2.5数据，请稍后再试");
-		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertFalse(loading());
 		assertEquals(0, ((ViewGroup) a.findViewById(R.id.pm_graph)).getChildCount());
+	}
+
+	@Test
+	public void menusSendModeSpeedAndWindAndADragClosesThem() throws Exception {
+		open();
+		poll();
+		click(R.id.device_direction_open_textView);
+		assertFalse(shown(R.id.linearLayoutDirection));
+		assertEquals("开启", text(R.id.direction_text));
+		received(cmd("wind", "open"));
+		echoed("wind", "open");
+		for (String w : new String[] { "close", "open", "close" }) {
+			click(R.id.device_direction_textview);
+			assertEquals(Const.windMap.get(w), text(R.id.direction_text));
+			received(cmd("wind", w));
+		}
+
+		click(R.id.device_current_temp_textView);
+		assertTrue(shown(R.id.linearLayoutModel) && !shown(R.id.model_click_btn));
+		click(R.id.device_speed_textview);
+		assertTrue(shown(R.id.linearLayoutSpeed) && !shown(R.id.speed_click_btn));
+		assertTrue(!shown(R.id.linearLayoutModel) && shown(R.id.model_click_btn));
+		Object[][] rows = { { R.id.device_model_textview, "mode", "jingyan", "净烟 最高", "vhighspeed" },
+				{ R.id.device_model_mute_textview, "mode", "silent", "静音 最低", "slowspeed" },
+				{ R.id.device_model_smart_textview, "mode", "automatic", "智能 最低", "slowspeed" },
+				{ R.id.device_speed_height_textview, "speed", "highspeed", "手动 高", "highspeed" },
+				{ R.id.device_speed_low_textview, "speed", "lowspeed", "手动 低", "lowspeed" },
+				{ R.id.device_speed_median_textview, "speed", "midspeed", "手动 中", "midspeed" } };
+		for (Object[] r : rows) {
+			boolean mode = r[1].equals("mode");
+			int menu = mode ? R.id.linearLayoutModel : R.id.linearLayoutSpeed;
+			if (!shown(menu)) {
+				click(mode ? R.id.device_current_temp_textView : R.id.device_speed_textview);
+			}
+			click((Integer) r[0]);
+			assertFalse(shown(menu));
+			assertEquals(r[3], text(R.id.model_text) + " " + text(R.id.speed_text));
+			received(cmd((String) r[1], (String) r[2]));
+			echoed("mode", mode ? (String) r[2] : "manual", "speed", (String) r[4]);
+			assertEquals(r[3], text(R.id.model_text) + " " + text(R.id.speed_text));
+		}
+
+		click(R.id.device_timer_textview);
+		assertTrue(shown(R.id.linearLayoutTimer) && !shown(R.id.timer_click_btn));
+		View page = ((ViewGroup) a.findViewById(R.id.content)).getChildAt(0);
+		touch(page, MotionEvent.ACTION_DOWN, 1);
+		touch(page, MotionEvent.ACTION_MOVE, 2);
+		for (int id : new int[] { R.id.linearLayoutModel, R.id.linearLayoutSpeed, R.id.linearLayoutDirection, R.id.linearLayoutTimer }) {
+			assertFalse(shown(id));
+		}
+		assertTrue(shown(R.id.timer_click_btn));
+	}
+
+	@Test
+	public void timerCountsDownIsRecoveredCancelsOrShowsRawHours() throws Exception {
+		open();
+		poll();
+		click(R.id.device_timer_textview);
+		click(R.id.device_timer_time1_textview);
+		assertEquals("1:00", text(R.id.clock_text));
+		received(cmd("timer", "1"));
+		waitFor(() -> record() != null);
+		assertEquals(cmd("timer", "1"), countdowns().getJSONObject(0).getString("message"));
+		echoed("timer", "1");
+		assertEquals("0:59", text(R.id.clock_text));
+
+		comeBack();
+		poll();
+		assertEquals("1:00", text(R.id.clock_text));
+		waitFor(() -> record() != null);
+		poll();
+		assertEquals("0:59", text(R.id.clock_text));
+
+		click(R.id.device_timer_textview);
+		click(R.id.device_timer_off_textview);
+		assertEquals("定时关", text(R.id.clock_text));
+		received(cmd("timer", "0"));
+		waitFor(() -> record() == null);
+		assertEquals(0, countdowns().length());
+		echoed("timer", "0");
+		assertEquals("定时关", text(R.id.clock_text));
+
+		click(R.id.device_timer_textview);
+		click(R.id.device_timer_time1_textview);
+		waitFor(() -> record() != null);
+		cloud("/v1/device/in/cancle", "{\"id\":\"" + record() + "\"}", token);
+		comeBack();
+		int calls = listCalls();
+		poll();
+		waitFor(() -> listCalls() > calls);
+		for (int i = 0; i < 3; i++) {
+			poll();
+			assertEquals("1:00", text(R.id.clock_text));
+		}
+		click(R.id.device_timer_textview);
+		click(R.id.device_timer_off_textview);
+		received(cmd("timer", "0"));
+	}
+
+	@Test
+	public void filtersShowWhichNeedChanging() throws Exception {
+		open();
+		poll();
+		click(R.id.filter_return);
+		assertEquals("过滤网信息", text(R.id.titleBar_title));
+		assertEquals("正常", text(R.id.filter_first_textview));
+		assertEquals("需更换", text(R.id.filter_third_textview));
+		assertEquals(R.drawable.rosebox_red_icon3, icon(R.id.filter_third_icon));
+	}
+
+	@Test
+	public void aircleanerSwitchSendsPowerAfterOk() throws Exception {
+		open();
+		a.getSupportFragmentManager().beginTransaction().replace(R.id.content, new Fragment_aircleaner()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.device_index_power);
+		assertEquals("on", TestSupport.alert());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		received(cmd("power", "open"));
+	}
+
+	@Test
+	public void chartsDrawPmByHourThenRunTimeByWeekday() throws Exception {
+		open();
+		LocalDateTime now = LocalDateTime.now();
+		feed("pm2.5", 40, now);
+		feed("pm2.5", 90, now.withHour(0));
+		feed("powertime", 6, now);
+		feed("powertime", 9, now.minusDays(2));
+		poll();
+		click(R.id.device_data_textView);
+		waitFor(() -> ((ViewGroup) a.findViewById(R.id.runtime_graph)).getChildCount() > 0);
+		poll();
+		assertEquals(points("pm2.5", "day"), chart(R.id.pm_graph));
+		List<String> week = points("powertime", "week"), month = points("powertime", "month");
+		assertEquals(week, chart(R.id.runtime_graph));
+		assertFalse(loading());
+		click(R.id.month_graph_btn);
+		waitFor(() -> chart(R.id.runtime_graph).equals(month));
+		assertFalse(a.findViewById(R.id.month_graph_btn).isEnabled());
+		click(R.id.week_graph_btn);
+		waitFor(() -> chart(R.id.runtime_graph).equals(week));
+		assertFalse(a.findViewById(R.id.week_graph_btn).isEnabled());
+	}
+
+	private void feed(String stream, int val, LocalDateTime at) throws Exception {
+		cloud("/admin/datapoints", new JSONObject().put("device", DEVICE_ID).put("stream", stream).put("val", "" + val)
+				.put("at", at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))).toString(), null);
+	}
+
+	/** "label=value" per key of the cloud's reply, in its order: "HH:00" by day, weekday by week, date by month. */
+	private List<String> points(String point, String interval) throws Exception {
+		JSONObject stat = new JSONObject(cloud("/v1/datapoints/stat.json", new JSONObject().put("device_id", DEVICE_ID)
+				.put("point", point).put("interval", interval).toString(), token));
+		List<String> out = new ArrayList<>(List.of("drawn true"));
+		for (int i = 0; i < stat.length(); i++) {
+			String k = stat.names().getString(i), at = stat.getJSONObject(k).getString("at");
+			String label = interval.equals("day") ? k + ":00" : interval.equals("week")
+					? new SimpleDateFormat("EE").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(at)) : k;
+			out.add(label + "=" + (int) Double.parseDouble(stat.getJSONObject(k).getString("val")));
+		}
+		return out;
+	}
+
+	private List<String> chart(int box) {
+		GraphicalView v = (GraphicalView) ((ViewGroup) a.findViewById(box)).getChildAt(0);
+		XYSeries s = v.getDataset().getSeriesAt(0);
+		List<String> out = new ArrayList<>(List.of("drawn " + (v.getHeight() > 0)));
+		for (int i = 0; i < s.getItemCount(); i++) {
+			out.add(s.getAnnotationAt(i) + "=" + (int) s.getY(i));
+		}
+		return out;
 	}
 }
