@@ -201,7 +201,11 @@ public class FindDeviceTest {
 		toPassword();
 		String replies = activate(PIN);
 		assertTrue(replies, replies.contains("{\"code\":\"200\"") || replies.contains("{\"code\":\"300\""));
-		assertTrue(TestSupport.cloud("/v1/device/devices.json", "{}", token).contains(TestSupport.DEVICE_ID));
+		MainTabActivity home = Robolectric.setupActivity(MainTabActivity.class);
+		idle(500);
+		android.view.ViewGroup rows = (android.view.ViewGroup) home.findViewById(R.id.tableView);
+		waitFor(() -> rows.getChildCount() == 1);
+		assertTrue(rows.getChildAt(0).findViewById(R.id.device_title).isShown());
 	}
 
 	@Test
