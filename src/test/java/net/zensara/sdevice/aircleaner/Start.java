@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command: runs MainActivity in Robolectric and prints what the screen shows. The
  * property "steps" plays a person, e.g. -Dsteps="type login_loginName 13900000001; tap login;
- * wait 3000": type ID TEXT, tap ID, code ID PHONE (types the SMS code the cloud stand-in issued),
+ * wait 3000": type ID TEXT, tap ID (or the text a view shows), code ID PHONE (types the SMS code the cloud stand-in issued),
  * back, wait MS. The screen is printed after each step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +59,32 @@ public class Start {
 		}
 	}
 
+	private static Object shownAlert;
+
+	/** The view with this id, or else the one showing this text. */
 	static View find(Activity activity, String id) {
-		return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+		int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+		return res != 0 ? activity.findViewById(res) : withText(activity.getWindow().getDecorView(), id);
+	}
+
+	static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static void show(Activity activity, String title) {
 		System.out.println("== " + activity.getClass().getSimpleName() + ", " + title);
 		print(activity.getWindow().getDecorView(), "");
-		if (TestSupport.alert() != null) {
+		if (ShadowDialog.getLatestDialog() != shownAlert && TestSupport.alert() != null) {
+			shownAlert = ShadowDialog.getLatestDialog();
 			System.out.println("   alert: " + TestSupport.alert());
 		}
 	}
