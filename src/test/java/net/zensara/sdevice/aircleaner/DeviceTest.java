@@ -126,18 +126,14 @@ public class DeviceTest {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private static void touch(View v, int action, float x) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
-	}
-
 	/** Presses the thumb at the start, drags it to "to" where it is held at "held", lets go. */
 	private void slide(SeekBar s, int to, int held, int label) {
 		int left = s.getPaddingLeft(), width = s.getWidth() - left - s.getPaddingRight();
-		touch(s, MotionEvent.ACTION_DOWN, left + width * 0.2f);
-		touch(s, MotionEvent.ACTION_MOVE, left + width * to / 100f);
+		TestSupport.touch(s, MotionEvent.ACTION_DOWN, left + width * 0.2f);
+		TestSupport.touch(s, MotionEvent.ACTION_MOVE, left + width * to / 100f);
 		assertEquals(held, s.getProgress());
 		assertEquals(label, a.findViewById(R.id.device_index_onoff_textView).getPaddingLeft());
-		touch(s, MotionEvent.ACTION_UP, left + width * to / 100f);
+		TestSupport.touch(s, MotionEvent.ACTION_UP, left + width * to / 100f);
 		assertEquals(20, s.getProgress());
 		assertEquals(0, a.findViewById(R.id.device_index_onoff_textView).getPaddingLeft());
 	}
@@ -256,8 +252,8 @@ public class DeviceTest {
 		click(R.id.device_timer_textview);
 		assertTrue(shown(R.id.linearLayoutTimer) && !shown(R.id.timer_click_btn));
 		View page = ((ViewGroup) a.findViewById(R.id.content)).getChildAt(0);
-		touch(page, MotionEvent.ACTION_DOWN, 1);
-		touch(page, MotionEvent.ACTION_MOVE, 2);
+		TestSupport.touch(page, MotionEvent.ACTION_DOWN, 1);
+		TestSupport.touch(page, MotionEvent.ACTION_MOVE, 2);
 		for (int id : new int[] { R.id.linearLayoutModel, R.id.linearLayoutSpeed, R.id.linearLayoutDirection, R.id.linearLayoutTimer }) {
 			assertFalse(shown(id));
 		}

@@ -11,11 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -50,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Names sort the activation codes test first: it needs the device not yet activated. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,24 +71,6 @@ public class FindDeviceTest {
 		}
 	}
 
-	private static int ip(int a, int b, int c, int d) {
-		return a | b << 8 | c << 16 | d << 24;
-	}
-
-	private static void wifi(Context context) {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("HomeNet");
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = dhcp.gateway = ip(10, 213, 71, 1);
-		dhcp.netmask = ip(255, 255, 255, 0);
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setConnectionInfo(info);
-		shadowOf(wifi).setDhcpInfo(dhcp);
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	/** Signs a new user in and opens the screen as home's add-device image does. */
 	private void open(boolean withWifi) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -103,12 +78,12 @@ public class FindDeviceTest {
 		token = TestSupport.register(phone, "123456");
 		TestSupport.signIn(app, phone, "123456", token);
 		if (withWifi) {
-			wifi(app);
+			TestSupport.wifi(app, "HomeNet");
 		}
 		activity = Robolectric.buildActivity(FindDeviceActivity.class, new Intent(app, FindDeviceActivity.class))
 				.setup().get();
 		if (withWifi) {
-			wifi(activity);
+			TestSupport.wifi(activity, "HomeNet");
 		}
 	}
 

@@ -2,11 +2,21 @@ package net.zensara.sdevice.aircleaner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +35,10 @@ import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Storage;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Shared steps of the tests: waiting for the stand-ins' replies on the main looper, reading the
@@ -121,6 +134,43 @@ public final class TestSupport {
 	public static void bindDevice(String token) throws Exception {
 		cloud("/v1/key/authorize.json",
 				new JSONObject().put("active_token", ToolUtils.markMd5(DEVICE_MAC)).toString(), token);
+	}
+
+	private static int ip(int a, int b, int c, int d) {
+		return a | b << 8 | c << 16 | d << 24;
+	}
+
+	/** Connects the phone to this Wi-Fi on the device's network: address and gateway 10.213.71.1/24. */
+	public static void wifi(Context context, String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = dhcp.gateway = ip(10, 213, 71, 1);
+		dhcp.netmask = ip(255, 255, 255, 0);
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The network provider's last known location is lat,lng, and the app may read it. */
+	public static void locate(Context context, double lat, double lng) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+	}
+
+	/** A touch at x, halfway down the view. */
+	public static void touch(View v, int action, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
 	}
 
 	/** Stores a login as MainActivity.login does after the cloud accepted it. */
