@@ -22,7 +22,7 @@ mkdir -p $dir
 if [ ! -f $dir/truststore.jks ]; then
 	keytool -genkeypair -alias cloud -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.calderio.io \
 		-ext SAN=dns:api.calderio.io -keystore $dir/cloud.jks -storepass changeit -keypass changeit
-	keytool -exportcert -alias cloud -keystore $dir/cloud.jks -storepass changeit -file $dir/cloud.crt
+	keytool -exportcert -rfc -alias cloud -keystore $dir/cloud.jks -storepass changeit -file $dir/cloud.crt
 	keytool -importcert -noprompt -alias cloud -file $dir/cloud.crt -keystore $dir/truststore.jks -storepass changeit
 fi
 echo "127.0.0.1 api.calderio.io api.map.baidu.com www.pm25.in www.weather.com.cn" > $dir/hosts

@@ -114,6 +114,7 @@ public class Start {
 				for (long waited = 0; waited < Long.parseLong(words[1]); waited += 50) {
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 					Thread.sleep(50);
+					follow();
 				}
 				break;
 			default:
