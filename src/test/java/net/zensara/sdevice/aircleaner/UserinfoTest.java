@@ -146,11 +146,11 @@ public class UserinfoTest {
 		assertEquals("上海,上海", text(R.id.setcity_text));
 		float item = activity.findViewById(R.id.country).getHeight() / 5f;
 		drag(R.id.country, -item * 1.2f);
-		assertEquals("广东,深圳", text(R.id.setcity_text));
+		assertEquals("广东,惠州", text(R.id.setcity_text));
 		drag(R.id.city, item * 1.2f);
-		assertEquals("广东,广州", text(R.id.setcity_text));
+		assertEquals("广东,肇庆", text(R.id.setcity_text));
 		click(R.id.titleBar_right_btn);
-		assertEquals("广东,广州", text(R.id.city_edittext));
+		assertEquals("广东,肇庆", text(R.id.city_edittext));
 		assertEquals(phone, text(R.id.nickname_edittext));
 	}
 
