@@ -1,11 +1,13 @@
 /* Stand-in for AChartEngine's GraphicalView: draws each series as a polyline scaled to the
- * renderer's range, with its annotations as text. */
+ * renderer's range, with each point's value above it and its annotations as text. When x panning is
+ * enabled, a horizontal drag moves the renderer's x range within the pan limits. */
 package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -17,6 +19,7 @@ public class GraphicalView extends View {
 
 	private final XYMultipleSeriesDataset dataset;
 	private final XYMultipleSeriesRenderer renderer;
+	private float lastX;
 
 	public GraphicalView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
@@ -57,6 +60,19 @@ public class GraphicalView extends View {
 			}
 			canvas.drawPath(path, line);
 
+			if (r.isDisplayChartValues()) {
+				Paint value = new Paint(Paint.ANTI_ALIAS_FLAG);
+				value.setColor(r.getColor());
+				value.setTextSize(r.getChartValuesTextSize());
+				value.setTextAlign(r.getChartValuesTextAlign());
+				for (int i = 0; i < series.getItemCount(); i++) {
+					double y = series.getY(i);
+					String text = y == Math.rint(y) ? String.valueOf((long) y) : String.valueOf(y);
+					canvas.drawText(text, toX(series.getX(i), range, width),
+							toY(y, range, height) - r.getChartValuesSpacing(), value);
+				}
+			}
+
 			Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 			text.setColor(r.getAnnotationsColor());
 			text.setTextSize(r.getAnnotationsTextSize());
@@ -66,6 +82,28 @@ public class GraphicalView extends View {
 						toY(series.getAnnotationY(i), range, height), text);
 			}
 		}
+	}
+
+	/** A drag moves the x range by as much as the finger moved, and no further than the pan limits. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (!renderer.isPanXEnabled()) {
+			return super.onTouchEvent(event);
+		}
+		double[] range = renderer.getRange();
+		double[] limits = renderer.getPanLimits();
+		if (event.getAction() == MotionEvent.ACTION_MOVE && getWidth() > 0) {
+			double shift = (lastX - event.getX()) / getWidth() * (range[1] - range[0]);
+			if (limits != null && shift > 0) {
+				shift = Math.max(0, Math.min(shift, limits[1] - range[1]));
+			} else if (limits != null) {
+				shift = Math.min(0, Math.max(shift, limits[0] - range[0]));
+			}
+			renderer.setRange(new double[] { range[0] + shift, range[1] + shift, range[2], range[3] });
+			invalidate();
+		}
+		lastX = event.getX();
+		return true;
 	}
 
 	private static float toX(double x, double[] range, float width) {

@@ -1,6 +1,6 @@
 /* Stand-in for AChartEngine's XYMultipleSeriesRenderer: chart-wide settings and the series
- * renderers. Only the background colour and the range are used when drawing; the other settings
- * are ignored. */
+ * renderers. Only the background colour, the range and the horizontal panning with its limits are
+ * used; the other settings are ignored. */
 package org.achartengine.renderer;
 
 import android.graphics.Color;
@@ -14,6 +14,8 @@ public class XYMultipleSeriesRenderer {
 	private boolean applyBackgroundColor;
 	private int backgroundColor = Color.BLACK;
 	private double[] range = { 0, 1, 0, 1 };
+	private boolean panXEnabled;
+	private double[] panLimits;
 
 	public void addSeriesRenderer(XYSeriesRenderer renderer) {
 		seriesRenderers.add(renderer);
@@ -63,13 +65,25 @@ public class XYMultipleSeriesRenderer {
 	public void setShowAxes(boolean show) {
 	}
 
+	/** Only x panning is done: a horizontal drag moves the x range. */
 	public void setPanEnabled(boolean enabledX, boolean enabledY) {
+		this.panXEnabled = enabledX;
+	}
+
+	public boolean isPanXEnabled() {
+		return panXEnabled;
 	}
 
 	public void setZoomEnabled(boolean enabledX, boolean enabledY) {
 	}
 
+	/** { xMin, xMax, yMin, yMax } that panning keeps the range within; null, the default, for none. */
 	public void setPanLimits(double[] panLimits) {
+		this.panLimits = panLimits;
+	}
+
+	public double[] getPanLimits() {
+		return panLimits;
 	}
 
 	public void setZoomLimits(double[] zoomLimits) {

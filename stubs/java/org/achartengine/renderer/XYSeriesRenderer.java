@@ -1,5 +1,6 @@
 /* Stand-in for AChartEngine's XYSeriesRenderer: how one series is drawn. Only the colour, line
- * width and annotation style are used when drawing; the other settings are ignored. */
+ * width, chart values (text size, spacing above the point, alignment) and annotation style are
+ * used when drawing; the other settings are ignored. */
 package org.achartengine.renderer;
 
 import android.graphics.Color;
@@ -11,6 +12,10 @@ public class XYSeriesRenderer {
 
 	private int color = Color.BLUE;
 	private float lineWidth = 1;
+	private boolean displayChartValues;
+	private float chartValuesTextSize = 10;
+	private float chartValuesSpacing;
+	private Paint.Align chartValuesTextAlign = Paint.Align.CENTER;
 	private float annotationsTextSize = 10;
 	private int annotationsColor = Color.GRAY;
 
@@ -34,18 +39,40 @@ public class XYSeriesRenderer {
 	}
 
 	public void setDisplayChartValues(boolean display) {
+		this.displayChartValues = display;
 	}
 
+	public boolean isDisplayChartValues() {
+		return displayChartValues;
+	}
+
+	/** Not used: every value is drawn, as the app's points lie further apart than this. */
 	public void setDisplayChartValuesDistance(int distance) {
 	}
 
 	public void setChartValuesTextSize(float size) {
+		this.chartValuesTextSize = size;
 	}
 
+	public float getChartValuesTextSize() {
+		return chartValuesTextSize;
+	}
+
+	/** The gap in pixels between a point and its value above it. */
 	public void setChartValuesSpacing(float spacing) {
+		this.chartValuesSpacing = spacing;
+	}
+
+	public float getChartValuesSpacing() {
+		return chartValuesSpacing;
 	}
 
 	public void setChartValuesTextAlign(Paint.Align align) {
+		this.chartValuesTextAlign = align;
+	}
+
+	public Paint.Align getChartValuesTextAlign() {
+		return chartValuesTextAlign;
 	}
 
 	public void setAnnotationsTextSize(float size) {

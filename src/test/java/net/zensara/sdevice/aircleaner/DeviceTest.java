@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -354,6 +357,38 @@ public class DeviceTest {
 		click(R.id.week_graph_btn);
 		waitFor(() -> chart(R.id.runtime_graph).equals(week));
 		assertFalse(a.findViewById(R.id.week_graph_btn).isEnabled());
+	}
+
+	@Test
+	public void chartsShowValuesAndPanToLaterHours() throws Exception {
+		open();
+		for (int h = 0; h < 24; h++) {
+			feed("pm2.5", 100 + h, LocalDateTime.now().withHour(h));
+		}
+		poll();
+		click(R.id.device_data_textView);
+		waitFor(() -> ((ViewGroup) a.findViewById(R.id.pm_graph)).getChildCount() > 0);
+		GraphicalView v = (GraphicalView) ((ViewGroup) a.findViewById(R.id.pm_graph)).getChildAt(0);
+		XYSeries s = v.getDataset().getSeriesAt(0);
+		String first = "" + (int) s.getY(0), last = "" + (int) s.getY(23);
+		assertTrue(drawn(v).contains(first) && !drawn(v).contains(last));
+		touch(v, MotionEvent.ACTION_DOWN, v.getWidth());
+		touch(v, MotionEvent.ACTION_MOVE, -10 * v.getWidth());
+		assertTrue(drawn(v).contains(last) && !drawn(v).contains(first));
+	}
+
+	/** The texts the view draws within its width. */
+	private static List<String> drawn(View v) {
+		List<String> out = new ArrayList<>();
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (x >= 0 && x <= v.getWidth()) {
+					out.add(text);
+				}
+			}
+		});
+		return out;
 	}
 
 	private void feed(String stream, int val, LocalDateTime at) throws Exception {
