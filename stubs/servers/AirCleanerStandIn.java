@@ -6,7 +6,7 @@
 //
 // Run with the JDK's source launcher and the Paho client on the class path:
 //   java -cp org.eclipse.paho.client.mqttv3-1.2.5.jar AirCleanerStandIn.java \
-//       <brokerHost> <deviceId> <mac> <ip> [brokerPort, default 1883]
+//       <brokerHost> <deviceId> <mac> <ip>
 // Every event is printed as one line on stdout.
 
 import java.net.DatagramPacket;
@@ -64,14 +64,13 @@ public class AirCleanerStandIn {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("usage: AirCleanerStandIn <brokerHost> <deviceId> <mac> <ip> [brokerPort]");
+			System.err.println("usage: AirCleanerStandIn <brokerHost> <deviceId> <mac> <ip>");
 			System.exit(2);
 		}
 		String brokerHost = args[0];
 		deviceId = args[1];
 		mac = args[2];
 		ip = args[3];
-		int brokerPort = args.length > 4 ? Integer.parseInt(args[4]) : 1883;
 
 		state.put("power", "open");
 		state.put("mode", "automatic");
@@ -88,7 +87,7 @@ public class AirCleanerStandIn {
 
 		startUdp(DISCOVERY_PORT, AirCleanerStandIn::onDiscovery);
 		startUdp(ACTIVATION_PORT, AirCleanerStandIn::onActivation);
-		startMqtt("tcp://" + brokerHost + ":" + brokerPort);
+		startMqtt("tcp://" + brokerHost + ":1883");
 	}
 
 	// ---------------------------------------------------------------- log

@@ -1,8 +1,8 @@
 /*
  * DataServicesStandIn - stand-in for the three public data services FragmentIndex calls over plain
  * HTTP: the Baidu geocoder (api.map.baidu.com), the PM2.5 feed (www.pm25.in) and the weather
- * feed (www.weather.com.cn). One HTTP server on 0.0.0.0:80 (-Dport=N to change) picks the
- * service by the Host header. Plain JDK 17, single file, no state beyond the fixed city table.
+ * feed (www.weather.com.cn). One HTTP server on 0.0.0.0:80 picks the service by the Host header.
+ * Plain JDK 17, single file, no state beyond the fixed city table.
  *
  * Run:  java stubs/servers/DataServicesStandIn.java
  *
@@ -49,11 +49,10 @@ public class DataServicesStandIn {
     record Reply(int status, String body) {}
 
     public static void main(String[] args) throws IOException {
-        int port = Integer.getInteger("port", 80);
-        HttpServer server = HttpServer.create(new InetSocketAddress("0.0.0.0", port), 50);
+        HttpServer server = HttpServer.create(new InetSocketAddress("0.0.0.0", 80), 50);
         server.createContext("/", DataServicesStandIn::handle);
         server.start();
-        System.out.println("DataServicesStandIn listening on http://0.0.0.0:" + port);
+        System.out.println("DataServicesStandIn listening on http://0.0.0.0:80");
         System.out.flush();
     }
 

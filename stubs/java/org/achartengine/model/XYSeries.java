@@ -6,15 +6,12 @@ import java.util.List;
 
 public class XYSeries {
 
-	private final String title;
-	private final int scaleNumber;
 	private final List<double[]> points = new ArrayList<double[]>();
 	private final List<String> annotations = new ArrayList<String>();
 	private final List<double[]> annotationPoints = new ArrayList<double[]>();
 
+	/** The title and the scale (the y axis) are not used: the chart has one series on one axis. */
 	public XYSeries(String title, int scaleNumber) {
-		this.title = title;
-		this.scaleNumber = scaleNumber;
 	}
 
 	public void add(double x, double y) {

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class Storage {
 
-	public static final String PREFS_NAME = "ugenframework";
+	private static final String PREFS_NAME = "ugenframework";
 
 	private static final Map<String, Object> memory = new HashMap<String, Object>();
 

@@ -45,7 +45,7 @@ public class SQLiteSimple {
 		try {
 			in = context.getAssets().open(dbName);
 		} catch (IOException e) {
-			return; // no such asset
+			throw new RuntimeException(e);
 		}
 		try {
 			dbFile.getParentFile().mkdirs();

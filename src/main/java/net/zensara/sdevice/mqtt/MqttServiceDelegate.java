@@ -24,8 +24,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Keeps one MQTT connection for the app. Connecting, publishing and closing run one after another
- * on a single background thread, in the order they were asked for. A publish made before the
- * connection is up is kept and sent once it is. Every message received is broadcast on the main
+ * on a single background thread, in the order they were asked for, so a publish made right after
+ * startService goes out once the connection is up. Every message received is broadcast on the main
  * thread with the action MESSAGE_RECEIVED and the extras EXTRA_TOPIC and EXTRA_PAYLOAD.
  */
 public class MqttServiceDelegate {
@@ -49,17 +49,6 @@ public class MqttServiceDelegate {
 
 	// Only touched on the worker thread.
 	private static MqttClient client;
-	private static final List<PendingMessage> pending = new ArrayList<PendingMessage>();
-
-	private static class PendingMessage {
-		final String topic;
-		final byte[] payload;
-
-		PendingMessage(String topic, byte[] payload) {
-			this.topic = topic;
-			this.payload = payload;
-		}
-	}
 
 	/**
 	 * Connects to tcp://<host of brokerUrl>:1883 with the given client id, user name and password
@@ -86,10 +75,6 @@ public class MqttServiceDelegate {
 					newClient.connect(options);
 					newClient.subscribe(topics);
 					Log.i(TAG, "connected to " + serverUri);
-					for (PendingMessage message : pending) {
-						newClient.publish(message.topic, message.payload, 0, false);
-					}
-					pending.clear();
 				} catch (MqttException e) {
 					Log.e(TAG, "connect failed", e);
 				}
@@ -98,8 +83,7 @@ public class MqttServiceDelegate {
 	}
 
 	/**
-	 * Publishes payload to topic. Before the connection is up the message is queued and sent
-	 * right after it connects.
+	 * Publishes payload to topic. Without a connection the message is dropped and logged.
 	 */
 	public static void publish(Context context, final String topic,
 			final byte[] payload) {
@@ -107,7 +91,7 @@ public class MqttServiceDelegate {
 			@Override
 			public void run() {
 				if (client == null || !client.isConnected()) {
-					pending.add(new PendingMessage(topic, payload));
+					Log.e(TAG, "publish failed: not connected");
 					return;
 				}
 				try {
@@ -120,14 +104,13 @@ public class MqttServiceDelegate {
 	}
 
 	/**
-	 * Disconnects and closes the connection, and drops messages still waiting for it.
+	 * Disconnects and closes the connection.
 	 */
 	public static void stopService(Context context) {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
 				closeClient();
-				pending.clear();
 			}
 		});
 	}

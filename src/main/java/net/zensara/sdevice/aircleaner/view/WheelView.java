@@ -94,10 +94,6 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public int getCurrentItem() {
-		return currentItem;
-	}
-
 	/**
 	 * Selects index and, when it differs from the current item, tells the changing listeners.
 	 */
