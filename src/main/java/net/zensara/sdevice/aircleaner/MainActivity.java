@@ -53,7 +53,7 @@ public class MainActivity extends FragmentActivity {
 		if (!(NetworkUtils.isNetworkAvailable(MainActivity.this))) {
 			Dialog.showAlert(Const.MSG_CHECK_WIFI_CONNECTED, MainActivity.this);
 		} else {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					if (Storage.get4prefs(MainActivity.this, "loginName",
 							String.class) != null) {
@@ -120,6 +120,7 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -196,6 +197,7 @@ public class MainActivity extends FragmentActivity {
 							((Activity) self).finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(null, e.toString());
 						}
 					}
 

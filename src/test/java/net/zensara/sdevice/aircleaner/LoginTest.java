@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -166,13 +168,27 @@ public class LoginTest {
 	}
 
 	@Test
-	public void registerLinkGoesBackToLogin() {
+	public void registerLinkGoesBackToLoginAndTheCodeReplyFindsNoPage() {
 		MainActivity activity = startOnLogin();
 		activity.findViewById(R.id.gotoRegist).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		fill(activity, TestSupport.newPhone(), "123456", "123456", "");
+		activity.findViewById(R.id.validate_btn).performClick();
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
 		activity.findViewById(R.id.regist_textView).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !loading.isShowing());
 		assertTrue(activity.findViewById(R.id.login).isShown());
+		assertNull(alert());
+	}
+
+	@Test
+	public void leavingDuringTheSplashCommitsNothingLater() {
+		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+		splash.get().finish();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertFalse(splash.get().getSupportFragmentManager().findFragmentById(R.id.content) instanceof Fragment_login);
 	}
 
 	@Test

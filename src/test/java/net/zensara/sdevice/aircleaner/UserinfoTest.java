@@ -112,6 +112,7 @@ public class UserinfoTest {
 		picker.updateDate(1990, 4, 3);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1990-5-3", text(R.id.birthday_inputText));
+		assertPickerOn(1990, 4, 3);
 		click(R.id.sex_switch);
 		type(R.id.nickname_edittext, "小明");
 		type(R.id.email_edittext, "ming@example.com");
@@ -127,6 +128,29 @@ public class UserinfoTest {
 		assertEquals("1990-5-3", info.getString("birthday"));
 		assertEquals("ming@example.com", info.getString("email"));
 		assertEquals("小明", Storage.get4prefs(activity, "nickName", String.class));
+		start("userinfo");
+		waitFor(() -> "1990-5-3".equals(text(R.id.birthday_inputText)));
+		assertPickerOn(1990, 4, 3);
+	}
+
+	private void assertPickerOn(int year, int month, int day) {
+		click(R.id.birthday_inputText);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(year + "-" + month + "-" + day, picker.getDatePicker().getYear() + "-"
+				+ picker.getDatePicker().getMonth() + "-" + picker.getDatePicker().getDayOfMonth());
+		picker.dismiss();
+	}
+
+	@Test
+	public void cityPickedAfterAFailedLoadLoadsAgain() throws Exception {
+		TestSupport.signIn(RuntimeEnvironment.getApplication(), "13900000000", "123456", "expired");
+		start("userinfo");
+		waitForAlert("获取个人信息失败");
+		press(DialogInterface.BUTTON_POSITIVE);
+		click(R.id.cityRelativeLayout);
+		click(R.id.titleBar_right_btn);
+		waitForAlert("获取个人信息失败");
+		assertEquals("13900000000", text(R.id.mobile_edittext));
 	}
 
 	private void drag(int id, float dy) {

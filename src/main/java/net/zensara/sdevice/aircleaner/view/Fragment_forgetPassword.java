@@ -211,7 +211,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 				// The throttle clock starts only on success, so a failed request can be retried at
 				// once.
 				loading.dismiss();
-				
+				if (!isAdded()) return;
 				vailDateTime=new Date().getTime();
 				
 				Dialog.showAlert("验证码发送成功！",context);
@@ -227,6 +227,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 			public void onFailure(HttpException arg0, String arg1) {
 				
 				loading.dismiss();
+				Dialog.showAlert("验证码发送失败！", context);
 			}
 		});
 		
@@ -357,7 +358,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 		        updateHandler.removeCallbacks(updateThread);  
 			}
 		 
-	        super.onDestroy();  
+	        super.onDestroyView();  
 	    } 
 	
 }

@@ -229,6 +229,7 @@ public class Fragment_registe extends BaseFragment {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				Log.i(TAG, "====="+responseInfo.result.toString());
 				loading.dismiss();
+				if (!isAdded()) return;
 				vailDateTime = new Date().getTime();
 				Dialog.showAlert("验证码发送成功！", context);
 				// The timer and button are set before the first post, so the first tick shows 59
@@ -243,6 +244,7 @@ public class Fragment_registe extends BaseFragment {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				loading.dismiss();
+				Dialog.showAlert("验证码发送失败！", context);
 			}
 
 		};
@@ -286,12 +288,14 @@ public class Fragment_registe extends BaseFragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				loading.dismiss();
+				if (!isAdded()) return;
 				((MainActivity)getActivity()).login(loginName, pwd);
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				loading.dismiss();
+				if (!isAdded()) return;
 				Dialog.showAlert("注册失败！", getActivity());
 			}
 

@@ -88,13 +88,14 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
         
         // A city chosen on the city screen comes back through memory storage. It is written into
         // userInfoMap and then cleared, so it is applied only once and a later return does not
-        // overwrite the loaded value.
+        // overwrite the loaded value. Before the user info has loaded there is no map: the pick is
+        // dropped and initDate loads again.
         final Object tempCity = Storage.get4mem("city");
         Log.i(TAG,"in onCreateView tempCity==="+tempCity);
         if(tempCity != null && !tempCity.toString().equals("")){
             // This runs before initDate, so when the map already exists the picked city is what
             // renderUserInfo shows.
-            userInfoMap.put("location", tempCity.toString());
+            if(userInfoMap != null) userInfoMap.put("location", tempCity.toString());
             Storage.put4mem("city","");
         }
         
@@ -172,10 +173,10 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
                                     int selectedMonth, int selectedDay) {
                                 year = selectedYear;
                                 // DatePicker months are zero-based, so the text shows
-                                // selectedMonth + 1, and the field stores the same one-based
-                                // value. For example, picking March gives selectedMonth 2, the
-                                // text "2024-3-5" and month 3.
-                                month = selectedMonth+1;
+                                // selectedMonth + 1, and the field keeps the zero-based value for
+                                // the next picker. For example, picking March gives selectedMonth
+                                // 2, the text "2024-3-5" and month 2.
+                                month = selectedMonth;
                                 day = selectedDay;
                                  ((TextView)birthdayInputText).setText(
                                           new StringBuilder().append(selectedYear).append("-")
@@ -239,11 +240,12 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
         }
         if(birthdayTextView!=null) birthdayTextView.setText(userInfoMap.get("birthday"));
         String birthdays = userInfoMap.get("birthday");
-        // The date fields are parsed from the birthday string only when it equals "0000-00-00".
-        if(birthdays.equals("0000-00-00")){
+        // The date fields are parsed from a set birthday, not from "" or "0000-00-00"; the month
+        // is kept zero-based for the date picker.
+        if(!birthdays.equals("") && !birthdays.equals("0000-00-00")){
             String[] days = birthdays.split("-");
             year = Integer.valueOf(days[0]).intValue();
-            month = Integer.valueOf(days[1]).intValue();
+            month = Integer.valueOf(days[1]).intValue() - 1;
             day = Integer.valueOf(days[2]).intValue();
         }
         if(emailBoxEditText!=null) emailBoxEditText.setText(userInfoMap.get("email"));
@@ -294,8 +296,8 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
                 // A body of the literal text "false" skips parsing, and the map stays unchanged.
                 if(!responseInfo.result.equals("false")){
                     try {
-                        // The map is replaced before parsing. If parsing throws, the map can be
-                        // left empty or partly filled.
+                        // The map is replaced before parsing. If parsing throws, the map is
+                        // dropped again and the failure shown, as when the request fails.
                         userInfoMap = new HashMap<String,String>();
                         JSONObject jsonObject = new JSONObject(responseInfo.result);
                         String nickname = JsonHelper.getString(jsonObject, "nickname");
@@ -338,6 +340,8 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
                         
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        userInfoMap = null;
+                        Dialog.showAlert("获取个人信息失败", getActivity());
                     }
                 }
                 // The loading dialog is dismissed whether or not the body parsed.
