@@ -49,6 +49,7 @@ public class CaldeRioApi implements FirstTimeConfigListener, DiscoverListener {
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			callbackHandler_search.sendMessage(makeHandleMSG(false, null, null, null));
 		}
 	}
 
@@ -61,6 +62,7 @@ public class CaldeRioApi implements FirstTimeConfigListener, DiscoverListener {
 		}
 		isSearchStart = true;
 		discoverer = new Discoverer(wifi, this);
+		handler.removeCallbacks(runDiscove);
 		handler.postDelayed(runDiscove, 1000);
 	}
 
@@ -145,6 +147,7 @@ public class CaldeRioApi implements FirstTimeConfigListener, DiscoverListener {
 
 		try {
 			this.isSearchStart = false;
+			handler.removeCallbacks(runDiscove);
 			if (firstConfig2 != null) {
 				firstConfig2.stopTransmitting();
 			}

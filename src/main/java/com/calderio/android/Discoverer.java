@@ -17,7 +17,7 @@ public class Discoverer extends Thread {
 	}
 
 	private WifiManager mWifi;
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 	private static final String PAIRING_KEY = "mxchip!";
 	private static final int DISCOVERY_PORT = 4002;
 	private static final String TAG = "Discovery";
@@ -28,7 +28,7 @@ public class Discoverer extends Thread {
 	public Discoverer(WifiManager wifi, DiscoverListener discoverListener) {
 		mWifi = wifi;
 		this.discoverListener = discoverListener;
-		isStart = false;
+		isStart = true;
 	}
 
 	public void stopDiscove() {
@@ -46,7 +46,6 @@ public class Discoverer extends Thread {
 		try {
 
 			Log.d(TAG, "start discove....");
-			isStart = true;
 			socket = new DatagramSocket(DISCOVERY_PORT);
 			socket.setBroadcast(true);
 			socket.setSoTimeout(TIMEOUT_MS);
@@ -86,7 +85,7 @@ public class Discoverer extends Thread {
 			return InetAddress.getByAddress(quads);
 		} else {
 			Log.d(TAG, "Could not get dhcp info");
-			return null;
+			throw new IOException("Could not get dhcp info");
 		}
 	}
 
