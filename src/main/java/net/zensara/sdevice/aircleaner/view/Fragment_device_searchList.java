@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import br.com.dina.ui.model.ViewItem;
 import br.com.dina.ui.widget.UITableView;
@@ -43,6 +44,7 @@ public class Fragment_device_searchList extends BaseFragment {
     private List<Map<String, Object>> devices = null;
     private Handler searchHandel;
     private ImageView find_logo_view = null;
+    private Thread animation;
 
     /**
      * 切换旋转动画
@@ -57,10 +59,18 @@ public class Fragment_device_searchList extends BaseFragment {
 
     private Drawable[] drawables;
 
+    public Fragment_device_searchList() {
+    }
+
     public Fragment_device_searchList(String ssid, String password, String deviceName) {
         this.ssid = ssid;
         this.password = password;
         this.deviceName = deviceName;
+        Bundle args = new Bundle();
+        args.putString("ssid", ssid);
+        args.putString("password", password);
+        args.putString("deviceName", deviceName);
+        setArguments(args);
     }
 
     @Override
@@ -68,6 +78,9 @@ public class Fragment_device_searchList extends BaseFragment {
         Log.i(TAG, "===in createView==");
         View view = super.onCreateView(inflater, R.layout.device_search_list, container, false);
         context = this.getActivity();
+        ssid = getArguments().getString("ssid");
+        password = getArguments().getString("password");
+        deviceName = getArguments().getString("deviceName");
         caldeRioApi = ((FindDeviceActivity) context).getCaldeRioApi();
         devices = new ArrayList<Map<String, Object>>();
         setTitle("添加设备");
@@ -96,8 +109,9 @@ public class Fragment_device_searchList extends BaseFragment {
             e.printStackTrace();
         }
 
-        // The animation thread never stops, even after the view is destroyed.
-        new Thread(new MyRunnable()).start();
+        // The animation thread runs until onDestroyView interrupts it.
+        animation = new Thread(new MyRunnable());
+        animation.start();
     }
 
     private UITableView.ClickListener clickListener = new UITableView.ClickListener() {
@@ -148,9 +162,10 @@ public class Fragment_device_searchList extends BaseFragment {
 
                         new LinearLayout(context);
 
-                        // Every row uses the same layout; no device fields are bound to it.
+                        // Every row uses the same layout, with the device's IP added to its text.
                         View device_view = LayoutInflater.from(context).inflate(
                                 R.layout.find_device_list, null);
+                        ((TextView) device_view).append("\n" + _device.get("ip"));
 
                         ViewItem vi = new ViewItem(device_view);
                         vi.setClickable(true);
@@ -213,6 +228,7 @@ public class Fragment_device_searchList extends BaseFragment {
         if (searchHandel != null) {
             searchHandel.removeCallbacks(runSearchDevice);
         }
+        animation.interrupt();
 
         super.onDestroyView();
     }
@@ -256,7 +272,7 @@ public class Fragment_device_searchList extends BaseFragment {
                 try {
                     Thread.sleep(arg1);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
