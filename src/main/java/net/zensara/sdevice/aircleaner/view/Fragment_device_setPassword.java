@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,9 +53,16 @@ public class Fragment_device_setPassword extends BaseFragment{
 		
 		String device_pwd = null;
 		
+	    public Fragment_device_setPassword(){
+	    }
+
 	    public Fragment_device_setPassword(String ip , String bssid){
 	    	this.ip = ip;
 	    	this.bssid = bssid;
+	    	Bundle args = new Bundle();
+	    	args.putString("ip", ip);
+	    	args.putString("bssid", bssid);
+	    	setArguments(args);
 	    }
 		 
 		@Override
@@ -64,6 +70,8 @@ public class Fragment_device_setPassword extends BaseFragment{
 				Bundle savedInstanceState) {
 				view = super.onCreateView(inflater , R.layout.device_set_password, container, false);
 				context=getActivity();
+				ip = getArguments().getString("ip");
+				bssid = getArguments().getString("bssid");
 				setTitle("添加设备");
 				
 				loginName = Storage.get4prefs(context, "loginName", String.class).toString();
@@ -115,6 +123,7 @@ public class Fragment_device_setPassword extends BaseFragment{
 					
 					if(code.equals("300") || code.equals("200") )
 					{
+						if (timer != null) timer.cancel();
 						timer = new Timer();
 				        timer.schedule(new TimerTask() {
 				            @Override
@@ -128,13 +137,13 @@ public class Fragment_device_setPassword extends BaseFragment{
 				        timer.schedule(new TimerTask() {
 				            @Override
 				            public void run() {
-				                Looper.prepare();  
+				                easyApiPairingHandler.post(new Runnable() { public void run() {
 				    			//关闭提示
 				                loading.dismiss();
 				            	Dialog.showAlert("激活失败，请重试！", context);
-				                Looper.loop();  
+				                }});
 				                
-				                this.cancel();
+				                timer.cancel();
 				            }
 				        },20000);
 				    	
@@ -143,10 +152,15 @@ public class Fragment_device_setPassword extends BaseFragment{
 			            loading.dismiss();
 						//显示提示设备密码错误
 			            Dialog.showAlert("该设备已被激活，请输入正确的设备密码！", getActivity());  
-					}	
+					}else{
+			            loading.dismiss();
+			            Dialog.showAlert("激活失败，请重试！", context);
+					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loading.dismiss();
+					Dialog.showAlert("激活失败，请重试！", context);
 				}
 					
 			}
@@ -208,6 +222,7 @@ public class Fragment_device_setPassword extends BaseFragment{
 	    	                	
 	    	                	try {
 		    						
+	    	                		if (((Activity) context).isFinishing()) return;
 	    	                		Log.i(TAG , " in testAauthorize onSuccess");
 	    	                		Log.i(TAG , "===="+"insuccess"+responseInfo.result.toString());
 	    	                        //关闭提示
@@ -243,5 +258,11 @@ public class Fragment_device_setPassword extends BaseFragment{
 	    	                
 	    	            });
 	    }
+	
+		@Override
+		public void onDestroyView() {
+			if (timer != null) timer.cancel();
+			super.onDestroyView();
+		}
 	
 }
