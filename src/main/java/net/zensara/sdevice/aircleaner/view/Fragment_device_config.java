@@ -29,11 +29,7 @@ public class Fragment_device_config extends BaseFragment {
 	private EditText mSSIDInputField = null;
     private EditText mPasswordInputField = null;
     private TextView mGateWayIPInputField = null;
-    /**
-     * Static, so the device name field is shared by every instance and keeps pointing at the last
-     * view built.
-     */
-    public static EditText mDeviceNameInputField = null;
+    public EditText mDeviceNameInputField = null;
     
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

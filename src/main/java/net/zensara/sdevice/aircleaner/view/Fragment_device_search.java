@@ -40,15 +40,23 @@ public class Fragment_device_search extends BaseFragment {
     private String deviceName;
     private List<Map<String, Object>> devices = new ArrayList<Map<String, Object>>();
 
+    public Fragment_device_search() {
+    }
+
     /**
-     * Android recreates fragments through a no-argument constructor, so these values are lost
-     * after recreation.
+     * Android recreates fragments through the no-argument constructor, so these values are kept
+     * in the arguments too.
      */
     public Fragment_device_search(String ssid, String password,
             String deviceName) {
         this.ssid = ssid;
         this.password = password;
         this.deviceName = deviceName;
+        Bundle args = new Bundle();
+        args.putString("ssid", ssid);
+        args.putString("password", password);
+        args.putString("deviceName", deviceName);
+        setArguments(args);
     }
 
     @Override
@@ -58,6 +66,9 @@ public class Fragment_device_search extends BaseFragment {
                 container, false);
 
         context = this.getActivity();
+        ssid = getArguments().getString("ssid");
+        password = getArguments().getString("password");
+        deviceName = getArguments().getString("deviceName");
 
         // The host must be an FindDeviceActivity, which owns the shared CaldeRioApi.
         caldeRioApi = ((FindDeviceActivity) context).getCaldeRioApi();
@@ -165,6 +176,12 @@ public class Fragment_device_search extends BaseFragment {
     @OnClick(R.id.air_search_stop)
     public void on_air_search_stop(View v) {
         stopSearch();
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopSearch();
+        super.onDestroyView();
     }
 
 }
