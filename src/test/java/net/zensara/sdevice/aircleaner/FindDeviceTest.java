@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
@@ -29,7 +30,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.zensara.sdevice.aircleaner.view.Fragment_device_config;
@@ -44,6 +48,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Names sort the activation codes test first: it needs the device not yet activated. */
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FindDeviceTest {
 	private static final String PIN = "1234";
+	private ActivityController<FindDeviceActivity> controller;
 	private FindDeviceActivity activity;
 	private String phone;
 	private String token;
@@ -80,8 +86,8 @@ public class FindDeviceTest {
 		if (withWifi) {
 			TestSupport.wifi(app, "HomeNet");
 		}
-		activity = Robolectric.buildActivity(FindDeviceActivity.class, new Intent(app, FindDeviceActivity.class))
-				.setup().get();
+		controller = Robolectric.buildActivity(FindDeviceActivity.class, new Intent(app, FindDeviceActivity.class)).setup();
+		activity = controller.get();
 		if (withWifi) {
 			TestSupport.wifi(activity, "HomeNet");
 		}
@@ -145,6 +151,25 @@ public class FindDeviceTest {
 		assertEquals(MainTabActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		return deviceLog(mark, "reply to 10.213.71.1:4003");
+	}
+
+	private static void send(int port, String text) {
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), port));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Threads of the search list's icon animation, or of a timer stuck in a message loop. */
+	private static Set<Thread> threads(String... frames) {
+		Set<Thread> found = new HashSet<>();
+		Thread.getAllStackTraces().forEach((t, st) -> {
+			if (Arrays.stream(frames).allMatch(Arrays.toString(st)::contains)) {
+				found.add(t);
+			}
+		});
+		return found;
 	}
 
 	private String bound(String how) {
@@ -299,5 +324,64 @@ public class FindDeviceTest {
 		EditText ssid = (EditText) activity.findViewById(R.id.device_login_wifi_ssid_input);
 		assertTrue(ssid.isEnabled());
 		assertEquals("", ssid.getText().toString());
+	}
+
+	@Test
+	public void passwordScreenSurvivesRecreationAndTheIconThreadEnds() throws Exception {
+		Set<Thread> before = threads("MyRunnable");
+		toPassword();
+		waitFor(() -> before.containsAll(threads("MyRunnable")));
+		activity = controller.recreate().get();
+		idle(0);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof Fragment_device_setPassword);
+		activate(PIN);
+	}
+
+	@Test
+	public void secondDeviceShowsItsAddressAndFailedActivationsAlert() throws Exception {
+		open(true);
+		UITableView table = search();
+		waitFor(() -> {
+			send(4002, "02:00:00:00:00:09,10.213.71.9");
+			return table.getChildCount() == 2;
+		});
+		assertTrue(((TextView) table.getChildAt(0)).getText().toString().endsWith("10.213.71.2"));
+		assertTrue(((TextView) table.getChildAt(1)).getText().toString().endsWith("10.213.71.9"));
+		table.getChildAt(1).performClick();
+		idle(0);
+		type(R.id.device_pwd_EditText, PIN);
+		for (String code : new String[] { "500", "300" }) {
+			click(R.id.set_password_button);
+			long end = System.currentTimeMillis() + 30000;
+			while (!"激活失败，请重试！".equals(alert()) && System.currentTimeMillis() < end) {
+				send(4003, "{\"code\":\"" + code + "\"}");
+				waitFor(() -> true);
+				Thread.sleep(100);
+			}
+			assertEquals("激活失败，请重试！", alert());
+			assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		assertTrue(threads("TimerThread", "Looper.loop").isEmpty());
+	}
+
+	@Test
+	public void searchWithoutWifiAndRepeatedDiscoveryDoNotCrash() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			open(false);
+			type(R.id.device_login_wifi_ssid_input, "HomeNet");
+			type(R.id.device_login_wifi_pwd_input, "wifi-pass");
+			click(R.id.device_login_next_btn);
+			idle(1000);
+			activity.getCaldeRioApi().discover();
+			idle(1000);
+			Thread.sleep(1000);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 }
