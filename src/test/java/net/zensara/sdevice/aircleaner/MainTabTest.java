@@ -5,12 +5,18 @@ import static net.zensara.sdevice.aircleaner.TestSupport.DEVICE_ID;
 import static net.zensara.sdevice.aircleaner.TestSupport.alert;
 import static net.zensara.sdevice.aircleaner.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +28,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
+import net.zensara.sdevice.aircleaner.core.CityCode;
 import net.zensara.ugenframework.Storage;
 
 import org.json.JSONObject;
@@ -31,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
@@ -154,6 +163,51 @@ public class MainTabTest {
 			assertEquals(c[4], picture(a.findViewById(R.id.device_Filter)));
 			controller.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void placeComesWithoutACachedFixAndWithoutARowInTheCityTable() throws Exception {
+		user(false);
+		MainTabActivity a = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		TestSupport.locate(a, 39.9042, 116.4074);
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		shadowOf(lm).simulateLocation(fix);
+		waitFor(() -> !text(a, R.id.weatherText).isEmpty() && !text(a, R.id.pm_textView).equals("--"));
+		assertEquals("北京", text(a, R.id.local_address_textView));
+		assertEquals("75", text(a, R.id.pm_textView));
+		assertEquals("晴", text(a, R.id.weatherText));
+
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(a.getDatabasePath(CityCode.DATABASE_NAME), null);
+		db.delete("citydb", "cityname = ?", new String[] { "北京" });
+		db.close();
+		MainTabActivity b = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		locate(b, 39.9042, 116.4074);
+		waitFor(() -> text(b, R.id.pm_textView).equals("75"));
+		assertEquals("北京", text(b, R.id.local_address_textView));
+		assertEquals("", text(b, R.id.weatherText));
+	}
+
+	@Test
+	public void failedDeviceListClosesTheLoadingDialogAlsoAfterTheTabIsLeft() throws Exception {
+		TestSupport.signIn(RuntimeEnvironment.getApplication(), TestSupport.newPhone(), PWD, "expired");
+		MainTabActivity a = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertFalse(loading.isShowing());
+
+		ViewGroup tabs = (ViewGroup) a.findViewById(android.R.id.tabs);
+		tabs.getChildAt(0).performClick();
+		shadowOf(getMainLooper()).idle();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		Dialog again = ShadowDialog.getLatestDialog();
+		tabs.getChildAt(1).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertFalse(again.isShowing());
 	}
 
 	@Test

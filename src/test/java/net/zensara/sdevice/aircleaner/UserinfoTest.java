@@ -185,11 +185,10 @@ public class UserinfoTest {
 	private void sheetButton(String title) {
 		ListView list = (ListView) activity.findViewById(R.id.device_listView);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		idle();
+		activity.getSupportFragmentManager().executePendingTransactions();
 		Button button = find((ViewGroup) activity.getWindow().getDecorView(), title);
 		assertNotNull(title, button);
 		button.performClick();
-		idle();
 	}
 
 	private static Button find(ViewGroup group, String title) {
@@ -221,6 +220,39 @@ public class UserinfoTest {
 		sheetButton("删除");
 		assertEquals("确认是否删除设备！", alert());
 		press(DialogInterface.BUTTON_POSITIVE);
+		waitForAlert("设备删除成功！");
+		waitFor(() -> row() == null);
+		assertEquals("[]", cloud("/v1/device/devices.json", "", token));
+	}
+
+	/** Opens the rename dialog of the first row and types the name; the main looper does not run. */
+	private AlertDialog renaming(String name) {
+		sheetButton("重命名");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		return dialog;
+	}
+
+	private static long renamed() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "设备名字修改成功".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
+	}
+
+	/** Each dialog is made ready first and confirmed just after a rename made the list reload. */
+	@Test
+	public void renameAndDeleteWhileTheListReloadsActOnTheShownRow() throws Exception {
+		open("device", true);
+		waitFor(() -> row() != null);
+		renaming("客厅");
+		press(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog again = renaming("卧室");
+		waitFor(() -> renamed() == 1);
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		sheetButton("删除");
+		AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> renamed() == 2);
+		delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForAlert("设备删除成功！");
 		waitFor(() -> row() == null);
 		assertEquals("[]", cloud("/v1/device/devices.json", "", token));
