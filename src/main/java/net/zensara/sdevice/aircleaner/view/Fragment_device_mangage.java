@@ -50,8 +50,8 @@ public class Fragment_device_mangage extends BaseFragment implements
 	private Context context;
 	private static String TAG = "=====Fragment_userinfo.class====";
 	/**
-	 * Replaced by a fresh list at the start of each getDevice call, so until the reply arrives it
-	 * is empty and device_index can point past its end.
+	 * Replaced by the list of each getDevice reply once it is read whole, just before the rows are
+	 * built from it, so the rows always match it.
 	 */
 	private List<Map<String, Object>> devices = new ArrayList<Map<String, Object>>();;
 	private String userToken;
@@ -183,8 +183,6 @@ public class Fragment_device_mangage extends BaseFragment implements
 		// 设置POST表单值
 		JSONObject postParam = new JSONObject();
 		try {
-			// Throws IndexOutOfBoundsException if the list was reloaded and is now shorter than
-			// device_index.
 			postParam.put("device_id", devices.get(device_index).get("device_id")
 					.toString());
 		} catch (JSONException e) {
@@ -238,8 +236,7 @@ public class Fragment_device_mangage extends BaseFragment implements
 					public void onFailure(HttpException error, String msg) {
 						loading.dismiss();
 						Log.i(TAG, "in error");
-						// msg can be null for some failures, and then this line throws.
-						Log.i(TAG, msg.toString());
+						Log.i(TAG, String.valueOf(msg));
 					}
 				});
 	}
@@ -305,7 +302,7 @@ public class Fragment_device_mangage extends BaseFragment implements
 					public void onFailure(HttpException error, String msg) {
 						loading.dismiss();
 						Log.i(TAG, "in error");
-						Log.i(TAG, msg.toString());
+						Log.i(TAG, String.valueOf(msg));
 					}
 				});
 	}
@@ -317,9 +314,6 @@ public class Fragment_device_mangage extends BaseFragment implements
 
 		// 设置超时
 		http.configTimeout(15000);
-
-		// 声明一个设备列表
-		devices = new ArrayList<Map<String, Object>>();
 
 		// 设置请求头部
 		RequestParams params = new RequestParams();
@@ -347,14 +341,16 @@ public class Fragment_device_mangage extends BaseFragment implements
 					Log.i(TAG, "in insuccess");
 
 					// Expects the response body to be a bare JSON array of device objects;
-					// anything else throws JSONException and leaves the loading dialog showing.
+					// anything else throws JSONException, which keeps the list as it was.
 					JSONArray jsonArray = new JSONArray(
 							responseInfo.result);
+					// 声明一个设备列表
+					List<Map<String, Object>> loaded = new ArrayList<Map<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 
 						Map<String, Object> device = new ArrayMap<String, Object>();
 						
-						JSONObject deviceJsonObject = (JSONObject) jsonArray.get(i);
+						JSONObject deviceJsonObject = jsonArray.getJSONObject(i);
 						
 						String device_id = JsonHelper.getString(
 								deviceJsonObject, "id");
@@ -369,18 +365,20 @@ public class Fragment_device_mangage extends BaseFragment implements
 						device.put("state", false);
 
 						// 添加到设备列表
-						devices.add(device);
+						loaded.add(device);
 
 						Log.i(TAG, "=======device_id" + device_id + "=======alias"
 								+ alias);
 
 					}
+					devices = loaded;
 					inputListView();
 
 					loading.dismiss();
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loading.dismiss();
 				}
 
 			}
@@ -389,7 +387,7 @@ public class Fragment_device_mangage extends BaseFragment implements
 			public void onFailure(HttpException error, String msg) {
 				loading.dismiss();
 				Log.i(TAG, "in error");
-				Log.i(TAG, msg.toString());
+				Log.i(TAG, String.valueOf(msg));
 				
 			}
 
