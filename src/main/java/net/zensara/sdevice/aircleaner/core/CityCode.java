@@ -17,7 +17,7 @@ public class CityCode {
 
 	public String getCityCode(String cityName) {
 		CityRecord city = new CityDAO(context).readWhere("cityname", cityName);
-		return city.getCitynum();
+		return city == null ? null : city.getCitynum();
 	}
 
 }

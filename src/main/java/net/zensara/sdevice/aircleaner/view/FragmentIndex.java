@@ -130,8 +130,10 @@ public class FragmentIndex extends BaseFragment implements
 			}
 		}
 
-		// 删除监听器
-		locationManager.removeUpdates(locationListener);
+		// 删除监听器 (还没有位置时, 等 onLocationChanged 拿到位置再删除)
+		if (location != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		return location;
 	}
 
@@ -179,7 +181,7 @@ public class FragmentIndex extends BaseFragment implements
 					for (int i = 0; i < jsonArray.length(); i++) {
 						Map<String, Object> device = new ArrayMap<>();
 
-						JSONObject deviceJsonObject = (JSONObject) jsonArray.get(i);
+						JSONObject deviceJsonObject = jsonArray.getJSONObject(i);
 						String device_id = JsonHelper.getString(deviceJsonObject, "id");
 						String alias = JsonHelper.getString(deviceJsonObject, "alias");
 						device.put("device_id", device_id);
@@ -202,6 +204,7 @@ public class FragmentIndex extends BaseFragment implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loading.dismiss();
 				}
 
 			}
@@ -213,8 +216,9 @@ public class FragmentIndex extends BaseFragment implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i(TAG, "in error");
-				Log.i(TAG, msg.toString());
-				Toast.makeText(getActivity(), msg.toString(), Toast.LENGTH_SHORT).show();
+				Log.i(TAG, String.valueOf(msg));
+				loading.dismiss();
+				Toast.makeText(context, String.valueOf(msg), Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -290,6 +294,7 @@ public class FragmentIndex extends BaseFragment implements
 	public void onDestroyView() {
 		Log.i(TAG, "====in destroy view===");
 		indexHandler.removeCallbacks(indedRunnable);
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		if (msgReceiver != null) {
 			msgReceiver.unregisterHandler(this);
 			context.unregisterReceiver(msgReceiver);
@@ -358,7 +363,9 @@ public class FragmentIndex extends BaseFragment implements
 					setAddressView();
 					getPM(city);
 					String CityCode1 = new CityCode(context).getCityCode(city);
-					getWeather(CityCode1);
+					if (CityCode1 != null) {
+						getWeather(CityCode1);
+					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -371,8 +378,8 @@ public class FragmentIndex extends BaseFragment implements
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				Log.i(TAG, msg.toString());
-				Toast.makeText(getActivity(), msg.toString(), Toast.LENGTH_SHORT).show();
+				Log.i(TAG, String.valueOf(msg));
+				Toast.makeText(context, String.valueOf(msg), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -420,7 +427,7 @@ public class FragmentIndex extends BaseFragment implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				// 连接失败
-				Log.i(TAG, msg.toString());
+				Log.i(TAG, String.valueOf(msg));
 			}
 		});
 	}
@@ -470,8 +477,8 @@ public class FragmentIndex extends BaseFragment implements
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				Log.i(TAG, msg.toString());
-				Toast.makeText(context, msg.toString(), Toast.LENGTH_SHORT).show();
+				Log.i(TAG, String.valueOf(msg));
+				Toast.makeText(context, String.valueOf(msg), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -587,6 +594,8 @@ public class FragmentIndex extends BaseFragment implements
 			Log.i(TAG, String.valueOf(latitude));
 			Log.i(TAG, String.valueOf(longitude));
 
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+			getLocal(latitude, longitude);
 		}
 
 		@Override
