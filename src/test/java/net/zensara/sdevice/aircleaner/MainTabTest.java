@@ -175,7 +175,8 @@ public class MainTabTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
 		shadowOf(lm).simulateLocation(fix);
-		waitFor(() -> !text(a, R.id.weatherText).isEmpty() && !text(a, R.id.pm_textView).equals("--"));
+		waitFor(() -> !text(a, R.id.weatherText).isEmpty() && !text(a, R.id.pm_textView).equals("--")
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("北京", text(a, R.id.local_address_textView));
 		assertEquals("75", text(a, R.id.pm_textView));
 		assertEquals("晴", text(a, R.id.weatherText));
@@ -185,7 +186,7 @@ public class MainTabTest {
 		db.close();
 		MainTabActivity b = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		locate(b, 39.9042, 116.4074);
-		waitFor(() -> text(b, R.id.pm_textView).equals("75"));
+		waitFor(() -> text(b, R.id.pm_textView).equals("75") && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("北京", text(b, R.id.local_address_textView));
 		assertEquals("", text(b, R.id.weatherText));
 	}
