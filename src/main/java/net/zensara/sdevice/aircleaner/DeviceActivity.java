@@ -31,14 +31,14 @@ public class DeviceActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		if (savedInstanceState == null) {
-			// get deviceID From last activity
-			deviceID = getIntent().getExtras().getString("deviceID");
-			// register and start mqtt service
-			initMqttConnect();
-			Log.i(TAG, "deviceid:" + deviceID);
+		// get deviceID From last activity
+		deviceID = getIntent().getExtras().getString("deviceID");
+		// register and start mqtt service
+		initMqttConnect();
+		Log.i(TAG, "deviceid:" + deviceID);
 
-			pushMSG(Const.AIR_CLEANER_COMMAND_CURRENT);
+		pushMSG(Const.AIR_CLEANER_COMMAND_CURRENT);
+		if (savedInstanceState == null) {
 			Fragment newFragment = new Fragment_device_index(deviceID);
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();

@@ -329,6 +329,37 @@ public class DeviceTest {
 		assertEquals("on", TestSupport.alert());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		received(cmd("power", "open"));
+		Storage.put4mem("test", "41");
+		poll();
+		assertEquals("41", text(R.id.device_index_pmtextview));
+		controller.pause().stop().start().resume();
+		Storage.put4mem("test", "42");
+		poll();
+		assertEquals("42", text(R.id.device_index_pmtextview));
+	}
+
+	/** Rotation: the device page, the filters and the charts come back, and the device's reports too. */
+	@Test
+	public void recreatedScreenKeepsItsPageAndTheDeviceReports() throws Exception {
+		open();
+		poll();
+		recreate();
+		assertEquals("35", text(R.id.device_index_pmtextview));
+		click(R.id.filter_return);
+		recreate();
+		assertEquals("需更换", text(R.id.filter_third_textview));
+		a.onBackPressed();
+		click(R.id.device_data_textView);
+		recreate();
+		assertEquals("数据分析", text(R.id.titleBar_title));
+	}
+
+	private void recreate() {
+		mark = log("device.log").length();
+		a = controller.recreate().get();
+		received(cmd("status", "current"));
+		waitFor(() -> a.getDeviceInfo("sieve3") != null);
+		poll();
 	}
 
 	@Test
