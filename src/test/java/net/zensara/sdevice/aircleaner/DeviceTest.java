@@ -338,7 +338,7 @@ public class DeviceTest {
 		assertEquals("42", text(R.id.device_index_pmtextview));
 	}
 
-	/** Rotation: the device page, the filters and the charts come back, and the device's reports too. */
+	/** Rotation: the device page, the filters and the charts (the old page's late reply too) come back, and the reports. */
 	@Test
 	public void recreatedScreenKeepsItsPageAndTheDeviceReports() throws Exception {
 		open();
@@ -349,9 +349,13 @@ public class DeviceTest {
 		recreate();
 		assertEquals("需更换", text(R.id.filter_third_textview));
 		a.onBackPressed();
+		poll();
+		feed("pm2.5", 40, LocalDateTime.now());
+		feed("powertime", 6, LocalDateTime.now());
 		click(R.id.device_data_textView);
 		recreate();
 		assertEquals("数据分析", text(R.id.titleBar_title));
+		waitFor(() -> ((ViewGroup) a.findViewById(R.id.runtime_graph)).getChildCount() > 0);
 	}
 
 	private void recreate() {

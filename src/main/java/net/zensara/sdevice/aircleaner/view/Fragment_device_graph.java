@@ -53,8 +53,19 @@ public class Fragment_device_graph extends BaseFragment {
 	private Button week_graph_btn, month_graph_btn;
 	private ProgressDialog loading;
 	
+	public Fragment_device_graph () {
+	}
+
 	public Fragment_device_graph (String devicdID) {
-		devicd_ID = devicdID;
+		Bundle args = new Bundle();
+		args.putString("devicd_ID", devicdID);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		devicd_ID = getArguments().getString("devicd_ID");
 	}
 
 	@Override
@@ -240,7 +251,7 @@ public class Fragment_device_graph extends BaseFragment {
 		    public void onFailure(HttpException error, String msg) {
 		    	loading.dismiss();
 		    	//failed to post data
-		    	Dialog.showAlert("操作失败，请重试！", getActivity());
+		    	Dialog.showAlert("操作失败，请重试！", context);
 		    }
 		});
 		
@@ -266,7 +277,7 @@ public class Fragment_device_graph extends BaseFragment {
 		double label_offset = 10.0;
 		int color = this.context.getResources().getColor(R.color.target_blue);
 
-		GraphicalView chartView = Graph.doDraw(getActivity(), x, values,labels, ymaxValue,label_offset, color);
+		GraphicalView chartView = Graph.doDraw(context, x, values,labels, ymaxValue,label_offset, color);
 		
 		
 		if (pm != null) {
@@ -285,7 +296,7 @@ public class Fragment_device_graph extends BaseFragment {
 		int ymaxValue = 15; // y轴最大值
 		double label_offset = 0.5;
 		int color = Color.GREEN;
-		GraphicalView chartView = Graph.doDraw(getActivity(), x, values,labels, ymaxValue,label_offset, color);
+		GraphicalView chartView = Graph.doDraw(context, x, values,labels, ymaxValue,label_offset, color);
 
 		if (runtime != null) {
 			runtime.removeAllViewsInLayout();

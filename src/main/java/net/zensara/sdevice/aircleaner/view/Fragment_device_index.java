@@ -80,13 +80,25 @@ public class Fragment_device_index extends BaseFragment implements
 	private boolean isgetTimer;
 	private String devicd_ID;
 
+	public Fragment_device_index() {
+		super();
+	}
+
+	public Fragment_device_index(String devicd_ID) {
+		super();
+		Bundle args = new Bundle();
+		args.putString("devicd_ID", devicd_ID);
+		setArguments(args);
+	}
+
 	/**
 	 * All three Storage keys are prefixed with the device id, so each device keeps its own
 	 * countdown record.
 	 */
-	public Fragment_device_index(String devicd_ID) {
-		super();
-		this.devicd_ID = devicd_ID;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.devicd_ID = getArguments().getString("devicd_ID");
 		this.mid_key = devicd_ID + "_mid";
 		this.closeTime_key = devicd_ID + "_closeTime";
 		this.datetime_key = devicd_ID + "_datetime";

@@ -23,10 +23,22 @@ public class Fragment_filter extends BaseFragment{
 		private  ImageView first_icon , second_icon , third_icon;
 		private  TextView first_textView , second_textView , third_textView;
 		
+	    public Fragment_filter() {
+		}
+
 	    public Fragment_filter(String first , String second , String third) {
-	    	this.first = first;
-	    	this.second = second;
-	    	this.third = third;
+	    	Bundle args = new Bundle();
+	    	args.putStringArray("filters", new String[] { first, second, third });
+	    	setArguments(args);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			String[] filters = getArguments().getStringArray("filters");
+	    	this.first = filters[0];
+	    	this.second = filters[1];
+	    	this.third = filters[2];
 		}
 		 
 		@Override
