@@ -234,6 +234,8 @@ public class Fragment_device_graph extends BaseFragment {
 
 		        			} catch (JSONException e) {
 		        				Log.e(TAG, "parse json error!");
+		        				loading.dismiss();
+		        				Dialog.showAlert("操作失败，请重试！", context);
 		        			}
 
 		       }else {
