@@ -33,10 +33,15 @@ public class Fragment_aircleaner  extends BaseFragment{
 		
 		textView = (TextView)view.findViewById(R.id.device_index_pmtextview);
 		context=getActivity();
-		// Starts the refresh loop two seconds after the view is built; the runnable re-posts
-		// itself, so each call adds one more loop until onStop removes it.
-		handler.postDelayed(runnable, 2000);
 		return view;
+	}
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// Starts the refresh loop two seconds after the fragment starts; the runnable re-posts
+		// itself until onStop removes it.
+		handler.postDelayed(runnable, 2000);
 	}
 	@Override
 	public void onStop()
