@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity {
 					@Override
 					public void onFailure(HttpException error,
 							String msg) {
-						Log.i(TAG, msg.toString());
+						Log.i(TAG, String.valueOf(msg));
 
 						loading.dismiss();
 						Dialog.showAlert(Const.LOGIN_ERROR, (Activity) self);

@@ -770,7 +770,7 @@ public class Fragment_device_index extends BaseFragment implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i(TAG, "in setTimer error");
-				Log.i(TAG, "message===" + msg.toString());
+				Log.i(TAG, "message===" + msg);
 				Log.i(TAG, "httperror====" + error.toString());
 			}
 		});
@@ -838,7 +838,7 @@ public class Fragment_device_index extends BaseFragment implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i(TAG, "cancelTimer ");
-				Log.i(TAG, "message===" + msg.toString());
+				Log.i(TAG, "message===" + msg);
 				Log.i(TAG, "httperror====" + error.toString());
 			}
 		});
@@ -922,7 +922,7 @@ public class Fragment_device_index extends BaseFragment implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i(TAG, "getTimer ");
-				Log.i(TAG, "message===" + msg.toString());
+				Log.i(TAG, "message===" + msg);
 				Log.i(TAG, "httperror====" + error.toString());
 			}
 		});

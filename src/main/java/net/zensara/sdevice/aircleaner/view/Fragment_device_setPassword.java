@@ -245,7 +245,7 @@ public class Fragment_device_setPassword extends BaseFragment{
 	    	                public void onFailure(HttpException error, String msg) {
 	    	                		
 		    	                	Log.i(TAG , " in  testAauthorize onFailure");
-		       	             		Log.i(TAG ,"message==="+ msg.toString());
+		       	             		Log.i(TAG ,"message==="+ msg);
 		       	             		Log.i(TAG ,"httperror====" +error.toString());
 		       	         	
 	    	                }

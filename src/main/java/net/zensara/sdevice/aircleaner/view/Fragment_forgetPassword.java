@@ -295,8 +295,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				loading.dismiss();
-				// msg is dereferenced directly, so a null failure message would throw here.
-				Log.i(TAG, msg.toString());
+				Log.i(TAG, String.valueOf(msg));
 				Dialog.showAlert("操作失败，请重试！", context);
 			}
 
