@@ -78,7 +78,7 @@ public class DeviceActivity extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unbindMessageReceiver(this);
-		net.zensara.sdevice.mqtt.MqttServiceDelegate.stopService(this);
+		MqttServiceDelegate.stopService(this);
 	}
 
 	public void bindMessageReceiver(MqttServiceDelegate.MessageHandler handler) {
@@ -108,13 +108,11 @@ public class DeviceActivity extends FragmentActivity implements
 		if (topics_tmp.length == 2 && topics_tmp[0].equals(deviceID)) {
 			String message = new String(payload);
 			JSONObject jObject;
-			Map<?, ?> map;
 			try {
 				Log.i(TAG, "topic=" + topic + "  message=" + message);
 				jObject = new JSONObject(message);
 				msgObj = JsonHelper.getMap(jObject);
-				map = (Map<?, ?>) msgObj;
-				deviceInfos.put(map.get("action").toString(), map.get("data")
+				deviceInfos.put(msgObj.get("action").toString(), msgObj.get("data")
 						.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -126,7 +124,7 @@ public class DeviceActivity extends FragmentActivity implements
 	private void initMqttConnect() {
 		bindMessageReceiver(this);
 
-		Log.i(TAG, "======initMqttConnect device_ids====" + deviceID.toString());
+		Log.i(TAG, "======initMqttConnect device_ids====" + deviceID);
 
 		String[] topics = { deviceID + "/out" };
 		String loginName = Storage.get4prefs(DeviceActivity.this, "loginName",

@@ -183,18 +183,18 @@ public class MainActivity extends FragmentActivity {
 							Log.i(TAG, "====insuccess");
 							Log.i(TAG, "loginName==" + savedLoginName);
 
-							Storage.put4prefs((Activity) self, "userToken",
+							Storage.put4prefs(self, "userToken",
 									token);
-							Storage.put4prefs((Activity) self, "loginName",
+							Storage.put4prefs(self, "loginName",
 									savedLoginName);
-							Storage.put4prefs((Activity) self, "userpwd",
+							Storage.put4prefs(self, "userpwd",
 									savedPwd);
 
 							loading.dismiss();
-							Intent intent = new Intent((Activity) self,
+							Intent intent = new Intent(self,
 									MainTabActivity.class);
-							((Activity) self).startActivity(intent);
-							((Activity) self).finish();
+							self.startActivity(intent);
+							self.finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
 							onFailure(null, e.toString());
@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity {
 						Log.i(TAG, String.valueOf(msg));
 
 						loading.dismiss();
-						Dialog.showAlert(Const.LOGIN_ERROR, (Activity) self);
+						Dialog.showAlert(Const.LOGIN_ERROR, self);
 						Fragment newFragment = new Fragment_login();
 						FragmentTransaction ft = getSupportFragmentManager()
 								.beginTransaction();

@@ -84,7 +84,7 @@ public class FragmentIndex extends BaseFragment implements
 		indedRunnable = new Runnable() {
 			@Override
 			public void run() {
-				String userToken = (String) Storage.get4prefs(context, "userToken", String.class).toString();// 获取用户token
+				String userToken = Storage.get4prefs(context, "userToken", String.class).toString();// 获取用户token
 				loading = Dialog.showLoadingDialog(context);
 				getDevice(userToken);
 				// 获取位置
@@ -93,7 +93,6 @@ public class FragmentIndex extends BaseFragment implements
 
 					double latitude = location.getLatitude(); // 纬度
 					double longitude = location.getLongitude(); // 经度
-					double altitude = location.getAltitude(); // 海拔
 
 					Log.i(TAG, String.valueOf(latitude));
 					Log.i(TAG, String.valueOf(longitude));
@@ -266,7 +265,7 @@ public class FragmentIndex extends BaseFragment implements
 		Date d = new Date();
 		SimpleDateFormat sf = new SimpleDateFormat("MM月dd日 EEEE");
 		TextView dateTimes = (TextView) view.findViewById(R.id.index_datetime);
-		dateTimes.setText((sf.format(d)).toString());
+		dateTimes.setText(sf.format(d));
 
 		indexHandler.postDelayed(indedRunnable, 500);
 	}
@@ -589,7 +588,6 @@ public class FragmentIndex extends BaseFragment implements
 
 			double latitude = location.getLatitude(); // 纬度
 			double longitude = location.getLongitude(); // 经度
-			double altitude = location.getAltitude(); // 海拔
 
 			Log.i(TAG, String.valueOf(latitude));
 			Log.i(TAG, String.valueOf(longitude));

@@ -92,10 +92,6 @@ public class Fragment_aircleaner  extends BaseFragment{
     		power = "off";
     	}
     	
-		// A final copy so the dialog callback, which runs later, sees the state the switch had
-		// when it was toggled.
-		final boolean isON = isChecked;
-    		
 		Dialog.showDialog("电源", power, R.drawable.alert_dialog_icon,
 				"ok", null, context, new Callback.AlertCallBack() {
 
@@ -103,7 +99,7 @@ public class Fragment_aircleaner  extends BaseFragment{
 					public void onOkClick() {
 						// Sends only on OK; cancel sends nothing, so the switch can show a state
 						// the device never received.
-						if(isON)
+						if(isChecked)
 							((DeviceActivity) context).pushMSG("{\"action\":\"power\",\"data\":\"open\"}");
 						else
 							((DeviceActivity) context).pushMSG("{\"action\":\"power\",\"data\":\"close\"}");

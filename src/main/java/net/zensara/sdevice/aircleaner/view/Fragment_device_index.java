@@ -542,11 +542,11 @@ public class Fragment_device_index extends BaseFragment implements
 			}
 		}
 		if (activity.getDeviceInfo("pm") != null) {
-			int pm25 = (int) Integer.parseInt(activity.getDeviceInfo("pm"));
+			int pm25 = Integer.parseInt(activity.getDeviceInfo("pm"));
 			setPM(pm25);
 		}
 		if (activity.getDeviceInfo("odor") != null) {
-			int semll_level = (int) Integer.parseInt(activity
+			int semll_level = Integer.parseInt(activity
 					.getDeviceInfo("odor"));
 			setSmell(semll_level);
 		}
@@ -572,12 +572,11 @@ public class Fragment_device_index extends BaseFragment implements
 					long nowdateTime = new Date().getTime();
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
-					String dstr = dateTime;
 					long usecloseTime;
 					try {
 						// The stored time must use the same "yyyy-MM-dd HH:mm:ss" pattern that
 						// setTimer writes. If parsing fails, the timer label is left as it was.
-						usecloseTime = sdf.parse(dstr).getTime();
+						usecloseTime = sdf.parse(dateTime).getTime();
 						long difference = nowdateTime - usecloseTime;
 						// 剩余时间 = 定时时长 - 已过去的时间
 						setBtnTextView("timer",
@@ -746,7 +745,7 @@ public class Fragment_device_index extends BaseFragment implements
 				try {
 					Log.i(TAG,
 							"====insuccess settimer"
-									+ responseInfo.result.toString());
+									+ responseInfo.result);
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					String mid = JsonHelper.getString(jsonObject, "id");
 

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import br.com.dina.ui.model.ViewItem;
@@ -102,8 +101,7 @@ public class Fragment_device_searchList extends BaseFragment {
         try {
 
             for (int i = 0; i < ids.length; i++) {
-                Drawable myImage = getResources().getDrawable(ids[i]);
-                drawables[i] = myImage;
+                drawables[i] = getResources().getDrawable(ids[i]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,9 +158,7 @@ public class Fragment_device_searchList extends BaseFragment {
                         Map<String, Object> _device = devices.get(i);
                         Log.i(TAG, _device.toString());
 
-                        new LinearLayout(context);
-
-                        // Every row uses the same layout, with the device's IP added to its text.
+                            // Every row uses the same layout, with the device's IP added to its text.
                         View device_view = LayoutInflater.from(context).inflate(
                                 R.layout.find_device_list, null);
                         ((TextView) device_view).append("\n" + _device.get("ip"));

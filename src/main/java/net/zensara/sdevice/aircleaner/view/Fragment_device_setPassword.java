@@ -224,7 +224,7 @@ public class Fragment_device_setPassword extends BaseFragment{
 		    						
 	    	                		if (((Activity) context).isFinishing()) return;
 	    	                		Log.i(TAG , " in testAauthorize onSuccess");
-	    	                		Log.i(TAG , "===="+"insuccess"+responseInfo.result.toString());
+	    	                		Log.i(TAG , "===="+"insuccess"+responseInfo.result);
 	    	                        //关闭提示
 				                    loading.dismiss();
 				                    

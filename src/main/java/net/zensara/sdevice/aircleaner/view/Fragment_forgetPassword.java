@@ -207,7 +207,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 						
-				Log.i(TAG, "====="+responseInfo.result.toString());
+				Log.i(TAG, "====="+responseInfo.result);
 				// The throttle clock starts only on success, so a failed request can be retried at
 				// once.
 				loading.dismiss();

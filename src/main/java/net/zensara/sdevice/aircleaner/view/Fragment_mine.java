@@ -87,14 +87,13 @@ public class Fragment_mine extends BaseFragment {
 			}
 		});
 
-		Object nickNameObject = Storage.get4prefs(getActivity(), "nickName",
-				String.class);
 		nickName = (TextView) view.findViewById(R.id.nickName);
 
-		String nickNameText = (String) nickNameObject;
+		String nickNameText = (String) Storage.get4prefs(getActivity(), "nickName",
+				String.class);
 		// toString() is called on the stored login name, so a null value here would throw before
 		// the fallback is reached.
-		String loginNameText = (String) Storage.get4prefs(getActivity(),
+		String loginNameText = Storage.get4prefs(getActivity(),
 				"loginName", String.class).toString();
 
 		if (nickNameText != null) {
@@ -103,8 +102,6 @@ public class Fragment_mine extends BaseFragment {
 		} else {
 			nickName.setText(loginNameText);
 		}
-
-		nickName = (TextView) view.findViewById(R.id.nickName);
 
 		return view;
 	}
@@ -132,11 +129,9 @@ public class Fragment_mine extends BaseFragment {
 	public void onResume() {
 		Log.i(TAG, "in onResume");
 
-		Object nickNameObject = Storage.get4prefs(getActivity(), "nickName",
+		String nickNameText = (String) Storage.get4prefs(getActivity(), "nickName",
 				String.class);
-
-		String nickNameText = (String) nickNameObject;
-		String loginNameText = (String) Storage.get4prefs(getActivity(),
+		String loginNameText = Storage.get4prefs(getActivity(),
 				"loginName", String.class).toString();
 
 		if (nickNameText != null) {

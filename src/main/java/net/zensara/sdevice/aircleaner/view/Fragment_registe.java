@@ -227,7 +227,7 @@ public class Fragment_registe extends BaseFragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				Log.i(TAG, "====="+responseInfo.result.toString());
+				Log.i(TAG, "====="+responseInfo.result);
 				loading.dismiss();
 				if (!isAdded()) return;
 				vailDateTime = new Date().getTime();

@@ -157,12 +157,11 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
               }
         });
         // 传入年月日--->取当前的年月日
-        final View birthdayInputText = birthdayTextView;
         final Calendar now = Calendar.getInstance();
         year = now.get(Calendar.YEAR);
         month = now.get(Calendar.MONTH);
         day = now.get(Calendar.DAY_OF_MONTH);
-        birthdayInputText.setOnClickListener(new View.OnClickListener() {          
+        birthdayTextView.setOnClickListener(new View.OnClickListener() {          
             @Override
             public void onClick(View v) {
                 DatePickerDialog datePicker = new DatePickerDialog(
@@ -178,7 +177,7 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
                                 // 2, the text "2024-3-5" and month 2.
                                 month = selectedMonth;
                                 day = selectedDay;
-                                 ((TextView)birthdayInputText).setText(
+                                 birthdayTextView.setText(
                                           new StringBuilder().append(selectedYear).append("-")
                                             .append((selectedMonth + 1)).append("-")
                                             .append(selectedDay)
@@ -291,7 +290,7 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
             }
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                Log.i(TAG,responseInfo.result.toString());
+                Log.i(TAG,responseInfo.result);
                 
                 // A body of the literal text "false" skips parsing, and the map stays unchanged.
                 if(!responseInfo.result.equals("false")){
