@@ -361,9 +361,9 @@ public class FragmentIndex extends BaseFragment implements
 					}
 					setAddressView();
 					getPM(city);
-					String CityCode1 = new CityCode(context).getCityCode(city);
-					if (CityCode1 != null) {
-						getWeather(CityCode1);
+					String cityCode = new CityCode(context).getCityCode(city);
+					if (cityCode != null) {
+						getWeather(cityCode);
 					}
 
 				} catch (JSONException e) {

@@ -309,22 +309,22 @@ public class Fragment_device_graph extends BaseFragment {
 	
 	/*根据日期返回周*/
     private String formatDate_week(String dateStr) {
-    	String temp1 = "";
+    	String weekday = "";
   	  // Expects "yyyy-MM-dd HH:mm:ss"; on a parse failure an empty label is returned.
   	  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   	  try {
   		  Date date = sdf.parse(dateStr);
   		  
   		  // "EE" gives the short weekday name in the default locale.
-  		  DateFormat sdf1 = new SimpleDateFormat("EE");
-  		  temp1 = sdf1.format(date);
+  		  DateFormat weekdayFormat = new SimpleDateFormat("EE");
+  		  weekday = weekdayFormat.format(date);
   		  
   		  
 		
   	  } catch (ParseException e) {
   		e.printStackTrace();
   	  }
-  	return temp1;
+  	return weekday;
     }
 	
     

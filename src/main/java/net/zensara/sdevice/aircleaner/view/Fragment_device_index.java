@@ -283,8 +283,8 @@ public class Fragment_device_index extends BaseFragment implements
 
 	@OnClick(R.id.device_data_textView)
 	public void onClickdataPoint(View v) {
-		Fragment newFragment2 = new Fragment_device_graph(devicd_ID);
-		push(newFragment2, true);
+		Fragment newFragment = new Fragment_device_graph(devicd_ID);
+		push(newFragment, true);
 	}
 
 	@OnClick(R.id.filter_return)

@@ -260,13 +260,13 @@ public class Fragment_device_searchList extends BaseFragment {
             // 不断的向Handler发送消息
             while (true) {
                 // A 500 ms fade every 500 ms keeps the animation continuous.
-                int arg1 = 500;
+                int duration = 500;
                 Message message = handler.obtainMessage();
-                message.arg1 = arg1;
+                message.arg1 = duration;
                 handler.sendMessage(message);
 
                 try {
-                    Thread.sleep(arg1);
+                    Thread.sleep(duration);
                 } catch (InterruptedException e) {
                     return;
                 }

@@ -224,7 +224,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				
 				loading.dismiss();
 				Dialog.showAlert("验证码发送失败！", context);

@@ -107,7 +107,7 @@ public class Fragment_mine extends BaseFragment {
 	}
 
 	@OnClick(R.id.logout)
-	public void onClickShowPwd(View v) {
+	public void onClickLogout(View v) {
 		// Clears the stored login; nickName is cleared too so the next session does not show the
 		// old name.
 		Storage.put4prefs(context, "loginName", null);
