@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		// http config
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		Log.i(TAG, "http timeout"
 				+ http.getHttpClient().getParams()

@@ -38,6 +38,7 @@ import java.util.Map;
 import net.zensara.sdevice.aircleaner.DeviceActivity;
 import net.zensara.sdevice.aircleaner.FindDeviceActivity;
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.CityCode;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.sdevice.mqtt.MqttServiceDelegate;
@@ -153,7 +154,7 @@ public class FragmentIndex extends BaseFragment implements
 	private void getDevice(String userToken) {
 		// 组织数据部分
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		devices = new ArrayList<>();
 
 		RequestParams params = new RequestParams();
@@ -387,7 +388,7 @@ public class FragmentIndex extends BaseFragment implements
 	private void getPM(String cityName) {
 		Log.i(TAG, cityName);
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		RequestParams params = new RequestParams();
 		// application header
 		params.addHeader("Content-Type", "application/json");
@@ -436,7 +437,7 @@ public class FragmentIndex extends BaseFragment implements
 
 		Log.i(TAG, cityCode);
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		RequestParams params = new RequestParams();
 		// application header
 		params.addHeader("Content-Type", "application/json");

@@ -13,6 +13,7 @@ import com.lidroid.xutils.view.annotation.event.OnCompoundButtonCheckedChange;
 
 import net.zensara.sdevice.aircleaner.DeviceActivity;
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.ugenframework.Callback;
 import net.zensara.ugenframework.Dialog;
 import net.zensara.ugenframework.Storage;
@@ -41,7 +42,7 @@ public class Fragment_aircleaner  extends BaseFragment{
 		super.onStart();
 		// Starts the refresh loop two seconds after the fragment starts; the runnable re-posts
 		// itself until onStop removes it.
-		handler.postDelayed(runnable, 2000);
+		handler.postDelayed(runnable, Const.AIR_CLEANER_UI_UPDATE_INTERVAL);
 	}
 	@Override
 	public void onStop()
@@ -61,7 +62,7 @@ public class Fragment_aircleaner  extends BaseFragment{
             updateUI();
 
             // Repeat this the same runnable code block again another 2 seconds
-            handler.postDelayed(runnable, 2000);
+            handler.postDelayed(runnable, Const.AIR_CLEANER_UI_UPDATE_INTERVAL);
         }
     };
     

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.Graph;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Dialog;
@@ -123,7 +124,7 @@ public class Fragment_device_graph extends BaseFragment {
 		
 		//xUtils get data
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15 * 1000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		final RequestParams params = new RequestParams();
 		

@@ -434,7 +434,7 @@ public class Fragment_device_index extends BaseFragment implements
 	 * arrives, the loading dialog still closes after 15 s.
 	 */
 	public void initDate() {
-		updateDeviceHandler.postDelayed(updateDeviceInfoRunnable, 2000);
+		updateDeviceHandler.postDelayed(updateDeviceInfoRunnable, Const.DEVICE_INFO_UPDATE_INTERVAL);
 		closeLodingHandle.postDelayed(closeLodingRunnable, 15000);
 
 	}
@@ -508,7 +508,7 @@ public class Fragment_device_index extends BaseFragment implements
 		@Override
 		public void run() {
 			updateDeviceInfo();
-			updateDeviceHandler.postDelayed(this, 2000);
+			updateDeviceHandler.postDelayed(this, Const.DEVICE_INFO_UPDATE_INTERVAL);
 		}
 	};
 
@@ -719,7 +719,7 @@ public class Fragment_device_index extends BaseFragment implements
 
 		final String url = "https://api.calderio.io/v1/device/in";
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		RequestParams params = new RequestParams();
 		params.addHeader("Content-Type", "application/json");
@@ -795,7 +795,7 @@ public class Fragment_device_index extends BaseFragment implements
 
 		final String url = "https://api.calderio.io/v1/device/in/cancle";
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		RequestParams params = new RequestParams();
 		params.addHeader("Content-Type", "application/json");
@@ -860,7 +860,7 @@ public class Fragment_device_index extends BaseFragment implements
 
 		final String url = "https://api.calderio.io/v1/device/in/list";
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		RequestParams params = new RequestParams();
 		params.addHeader("Content-Type", "application/json");

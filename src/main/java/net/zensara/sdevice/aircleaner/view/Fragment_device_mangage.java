@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Callback;
 import net.zensara.ugenframework.Dialog;
@@ -178,7 +179,7 @@ public class Fragment_device_mangage extends BaseFragment implements
 		HttpUtils http = new HttpUtils();
 
 		// 设置超时
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		// 设置POST表单值
 		JSONObject postParam = new JSONObject();
@@ -246,7 +247,7 @@ public class Fragment_device_mangage extends BaseFragment implements
 		HttpUtils http = new HttpUtils();
 
 		// 设置超时
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		// 设置POST表单值
 		JSONObject postParam = new JSONObject();
@@ -313,7 +314,7 @@ public class Fragment_device_mangage extends BaseFragment implements
 		HttpUtils http = new HttpUtils();
 
 		// 设置超时
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 
 		// 设置请求头部
 		RequestParams params = new RequestParams();

@@ -29,6 +29,7 @@ import java.util.TimerTask;
 import net.zensara.sdevice.aircleaner.FindDeviceActivity;
 import net.zensara.sdevice.aircleaner.MainTabActivity;
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Dialog;
 import net.zensara.ugenframework.Storage;
@@ -193,7 +194,7 @@ public class Fragment_device_setPassword extends BaseFragment{
 			}
 			
 			HttpUtils http = new HttpUtils();
-			http.configTimeout(15000);
+			http.configTimeout(Const.HTTP_TIMEOUT);
 			RequestParams params = new RequestParams();   
 			
 			params.addHeader("Content-Type", "application/json");

@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import java.io.UnsupportedEncodingException;
 
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Dialog;
 import net.zensara.ugenframework.Storage;
@@ -85,7 +86,7 @@ public class Fragment_feedback extends BaseFragment {
 			
 			HttpUtils http = new HttpUtils();
 			
-			http.configTimeout(15000);
+			http.configTimeout(Const.HTTP_TIMEOUT);
 			RequestParams params = new RequestParams();   
 			
 			params.addHeader("Content-Type", "application/json");

@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Callback.AlertCallBack;
 import net.zensara.ugenframework.Dialog;
@@ -188,7 +189,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 		HttpUtils http = new HttpUtils();
 		
 		// Timeout in milliseconds, 15 seconds.
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		RequestParams params = new RequestParams();
 		params.addHeader("Content-Type", "application/json");
 		params.addHeader("X-Application-Id", "YOUR_APPLICATION_ID");
@@ -257,7 +258,7 @@ public class Fragment_forgetPassword extends BaseFragment {
 		
 		HttpUtils http = new HttpUtils();
 		
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		RequestParams params = new RequestParams();
 		params.addHeader("Content-Type", "application/json");
 		params.addHeader("X-Application-Id", "YOUR_APPLICATION_ID");

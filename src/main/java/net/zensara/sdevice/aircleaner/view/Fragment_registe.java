@@ -28,6 +28,7 @@ import java.util.Date;
 
 import net.zensara.sdevice.aircleaner.MainActivity;
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Dialog;
 
@@ -222,7 +223,7 @@ public class Fragment_registe extends BaseFragment {
 			e1.printStackTrace();
 		}
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		RequestCallBack<String> callBack = new RequestCallBack<String>() {
 
 			@Override
@@ -282,7 +283,7 @@ public class Fragment_registe extends BaseFragment {
 			e1.printStackTrace();
 		}
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		RequestCallBack<String> callBack = new RequestCallBack<String>() {
 
 			@Override

@@ -22,6 +22,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import java.io.UnsupportedEncodingException;
 
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.ugenframework.Dialog;
 import net.zensara.ugenframework.Storage;
@@ -99,7 +100,7 @@ public class Fragment_resetpassword extends BaseFragment {
 			e1.printStackTrace();
 		}
 		HttpUtils http = new HttpUtils();
-		http.configTimeout(15000);
+		http.configTimeout(Const.HTTP_TIMEOUT);
 		RequestCallBack<String> callBack = new RequestCallBack<String>() {
 
 			@Override

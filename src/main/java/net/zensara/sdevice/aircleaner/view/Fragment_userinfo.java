@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.zensara.sdevice.aircleaner.R;
+import net.zensara.sdevice.aircleaner.core.Const;
 import net.zensara.sdevice.aircleaner.core.ToolUtils;
 import net.zensara.sdevice.mqtt.MqttServiceDelegate;
 import net.zensara.ugenframework.Dialog;
@@ -264,7 +265,7 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
      */
     private void getUserInfo(){
         HttpUtils http = new HttpUtils();
-        http.configTimeout(15000);
+        http.configTimeout(Const.HTTP_TIMEOUT);
         RequestParams params = new RequestParams();
         // The get request posts an empty JSON object; the user is identified by the Authorization
         // token.
@@ -378,7 +379,7 @@ public class Fragment_userinfo extends BaseFragment implements MqttServiceDelega
         }
         
         HttpUtils http = new HttpUtils();
-        http.configTimeout(15000);
+        http.configTimeout(Const.HTTP_TIMEOUT);
         RequestParams params = new RequestParams();
         params.addHeader("Content-Type", "application/json");
         params.addHeader("X-Application-Id", "YOUR_APPLICATION_ID");
